@@ -30,6 +30,16 @@ public class SpringInit {
      * ApplicationConfig and NoahInit read them during startup.
      */
     public static void main(String[] args) {
+        if (prepare()) {
+            SpringApplication.run(SpringInit.class, args);
+        }
+    }
+
+    /**
+     * Sets the system properties and loads the settings Spring starts with; false when
+     * application.yaml can't be read.
+     */
+    public static boolean prepare() {
 
         String baseDir = System.getProperty("base.dir");
         String confDir = System.getProperty("conf.dir");
@@ -45,7 +55,7 @@ public class SpringInit {
         Cluster cluster = Cluster.clusterFrom(yaml);
         if (cluster == null) {
             System.out.println("can't load yaml config");
-            return;
+            return false;
         }
         XlsxTemplate.getInstance().Load(template);
 
@@ -91,8 +101,7 @@ public class SpringInit {
         System.setProperty("es_http_list", (esHttpList == null) ? "" : esHttpList);
         System.setProperty("es_cluster", (esCluster == null) ? "" : esCluster);
         System.setProperty("es_auto_create_index", (autoCreateIndex == null) ? "true" : autoCreateIndex);
-
-        SpringApplication.run(SpringInit.class, args);
+        return true;
 
     }
 

@@ -1,0 +1,11 @@
+package com.ixremex.common.exception;
+
+/**
+ * 数据冲突
+ */
+public class ConflictException extends BaseException {
+
+    public ConflictException(int code) {
+        super(code);
+    }
+}
