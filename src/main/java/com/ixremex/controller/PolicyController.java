@@ -204,7 +204,7 @@ public class PolicyController {
 	 */
 	@Transactional(rollbackFor = Exception.class)
 	@RequestMapping(value = "/batchaction", method = RequestMethod.POST)
-	public Map<String, String> batchAction(@RequestBody CommonBatchActionRequest request, BindingResult bindingResult)
+	public Map<String, String> batchAction(@Valid @RequestBody CommonBatchActionRequest request, BindingResult bindingResult)
 			throws Exception {
 		logger.info("enter batchAction, request={}", request);
 		// Only "delete" is accepted. Anything else, null included, fails with 110005 before the

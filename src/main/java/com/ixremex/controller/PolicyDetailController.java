@@ -104,7 +104,7 @@ public class PolicyDetailController{
 	
 	@Transactional(rollbackFor=Exception.class)
 	@RequestMapping(value = "/batchaction", method = RequestMethod.POST)
-	public Map<String,String> batchAction(@RequestBody CommonBatchActionRequest request, BindingResult bindingResult) throws Exception {
+	public Map<String,String> batchAction(@Valid @RequestBody CommonBatchActionRequest request, BindingResult bindingResult) throws Exception {
 		
 		logger.info("enter batchAction, request={}",request);
 		  

@@ -1,5 +1,6 @@
 package com.ixremex.common.exception;
 
+import com.ixremex.common.utils.ErrorCodeUtils;
 import com.ixremex.response.CommonResponse;
 
 import java.util.HashMap;
@@ -9,11 +10,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.validation.FieldError;
+import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
 /**
- * BaseException 以 {code, msg} 返回, HTTP 状态由异常类型决定; BaspWebException 以 CommonResponse 的 errMsg 返回.
+ * BaseException 以 {code, msg} 返回, HTTP 状态由异常类型决定; 请求体校验失败如 ParameterInvalidException(110001);
+ * BaspWebException 以 CommonResponse 的 errMsg 返回.
  */
 @RestControllerAdvice
 public class BaseExceptionHandler {
@@ -37,6 +41,17 @@ public class BaseExceptionHandler {
         body.put("code", e.getCode());
         body.put("msg", e.getMsg());
         return new ResponseEntity<Map<String, Object>>(body, status);
+    }
+
+    /**
+     * Controllers rethrow their BindingResult as new MethodArgumentNotValidException(null, ...),
+     * whose getMessage() fails without the method parameter: only the binding result is read.
+     */
+    @ExceptionHandler(MethodArgumentNotValidException.class)
+    public ResponseEntity<Map<String, Object>> handleInvalidArgument(MethodArgumentNotValidException e) {
+        FieldError error = e.getBindingResult().getFieldError();
+        return handleBaseException(new ParameterInvalidException(110001, ErrorCodeUtils.getErrorMsg(110001)
+                + (error == null ? "" : ": " + error.getField() + " " + error.getDefaultMessage())));
     }
 
     @ExceptionHandler(BaspWebException.class)

@@ -1,0 +1,37 @@
+package com.ixremex.dataprocess.model;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.GenericGenerator;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 富化规则: 一种日志类型的富化方式及其内容.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "enrich_rule")
+public class EnrichRule {
+
+    @Id
+    @GeneratedValue(generator = "uuid")
+    @GenericGenerator(name = "uuid", strategy = "uuid2")
+    private String id;
+
+    private String name;
+
+    @Column(name = "description")
+    private String desc;
+
+    private String destlogId;
+
+    @Column(columnDefinition = "text")
+    private String content;
+}

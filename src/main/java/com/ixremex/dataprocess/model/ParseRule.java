@@ -1,0 +1,41 @@
+package com.ixremex.dataprocess.model;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.GenericGenerator;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 解析规则: 一种日志类型的解析方式 (ruleType, subType) 及其内容.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "parse_rule")
+public class ParseRule {
+
+    @Id
+    @GeneratedValue(generator = "uuid")
+    @GenericGenerator(name = "uuid", strategy = "uuid2")
+    private String id;
+
+    private String name;
+
+    @Column(name = "description")
+    private String desc;
+
+    private Integer ruleType;
+
+    private String subType;
+
+    private String destlogId;
+
+    @Column(columnDefinition = "text")
+    private String content;
+}

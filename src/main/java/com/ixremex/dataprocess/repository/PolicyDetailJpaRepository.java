@@ -1,0 +1,11 @@
+package com.ixremex.dataprocess.repository;
+
+import com.ixremex.dataprocess.model.PolicyDetail;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+
+public interface PolicyDetailJpaRepository extends JpaRepository<PolicyDetail, String>, JpaSpecificationExecutor<PolicyDetail> {
+
+    void deleteByPolicyId(String policyId);
+}

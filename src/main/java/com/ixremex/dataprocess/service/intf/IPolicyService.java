@@ -1,0 +1,32 @@
+package com.ixremex.dataprocess.service.intf;
+
+import com.ixremex.common.exception.BaseException;
+import com.ixremex.dataprocess.model.Policy;
+import com.ixremex.dataprocess.service.request.CreateOrModifyPolicyRequest;
+import com.ixremex.dataprocess.service.vo.PolicyUsedVO;
+import com.ixremex.dataprocess.service.vo.PolicyVO;
+
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+
+public interface IPolicyService {
+
+    Page<PolicyVO> listPoliciesByMultiConditions(int page, int size, String searchKey, Integer pickType,
+            String labelId, String order, String orderColumn);
+
+    List<Policy> ListPoliciesByConditions(String policyName, Integer pickType);
+
+    String createPolicy(CreateOrModifyPolicyRequest request) throws BaseException;
+
+    PolicyVO getPolicyById(String id);
+
+    PolicyVO modifyPolicy(String id, CreateOrModifyPolicyRequest request) throws BaseException;
+
+    Map<String, Integer> batchDelPolicies(List<String> ids);
+
+    Page<PolicyUsedVO> listPolicyUsedByConditions(Pageable pageable, String policyId, String objType,
+            String searchKey);
+}

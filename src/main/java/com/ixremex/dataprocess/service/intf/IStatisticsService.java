@@ -1,0 +1,8 @@
+package com.ixremex.dataprocess.service.intf;
+
+import com.ixremex.dataprocess.service.vo.RuleCount;
+
+public interface IStatisticsService {
+
+    RuleCount getRuleCounts();
+}

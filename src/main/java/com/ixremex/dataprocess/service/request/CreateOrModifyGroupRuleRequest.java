@@ -1,0 +1,34 @@
+package com.ixremex.dataprocess.service.request;
+
+import javax.validation.constraints.Size;
+
+import org.hibernate.validator.constraints.NotBlank;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * 新建或修改组合规则.
+ */
+@Getter
+@Setter
+@ToString
+public class CreateOrModifyGroupRuleRequest {
+
+    @NotBlank
+    @Size(max = 32)
+    private String name;
+
+    private String desc;
+
+    private String labelId;
+
+    private String destlogId;
+
+    private String parseRuleId;
+
+    private String filterRuleId;
+
+    private String enrichRuleId;
+}
