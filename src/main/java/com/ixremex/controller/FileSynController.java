@@ -115,7 +115,7 @@ public class FileSynController implements InitializingBean ,DisposableBean{
             return new ResponseEntity<byte[]>(null,headers,HttpStatus.OK);
         }else {
             byte[] data = getResponseData(syncFiles, synRootDir);
-            log.info("Start send response syn file ,response content length={}",data.length);
+            log.info("Start send response syn file ,response content length={}",null == data ? 0 : data.length);
             return new ResponseEntity<byte[]>(data ,headers , HttpStatus.OK);
         }
     }

@@ -16,7 +16,9 @@ public enum YamlConf {
     aes_key("aes_key"),
     es_http_list("es.http_list"),
     es_cluster("es.cluster"),
-    es_index_auto_create("es.auto_create_index");
+    es_index_auto_create("es.auto_create_index"),
+    yarn_rm("config.hadoop.yarnRM"),
+    bm_login_url("bm.login_url");
 
     private final String path;
 
