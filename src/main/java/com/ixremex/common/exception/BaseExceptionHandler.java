@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -37,6 +38,16 @@ public class BaseExceptionHandler {
         body.put("code", e.getCode());
         body.put("msg", e.getMsg());
         return new ResponseEntity<Map<String, Object>>(body, status);
+    }
+
+    /**
+     * 请求体校验失败: 400, 110001. Controllers throw it as new MethodArgumentNotValidException(null, bindingResult),
+     * whose getMessage fails, so it must not reach Spring's default resolver (which logs it).
+     */
+    @ExceptionHandler(MethodArgumentNotValidException.class)
+    public ResponseEntity<Map<String, Object>> handleInvalidArgument(MethodArgumentNotValidException e) {
+        logger.warn("invalid request: {}", e.getBindingResult().getFieldErrors());
+        return handleBaseException(new ParameterInvalidException(110001));
     }
 
     @ExceptionHandler(BaspWebException.class)

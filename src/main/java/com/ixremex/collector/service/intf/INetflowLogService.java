@@ -1,0 +1,24 @@
+package com.ixremex.collector.service.intf;
+
+import com.ixremex.collector.model.Netflow;
+
+import java.util.List;
+import java.util.Map;
+
+public interface INetflowLogService {
+
+    /**
+     * 采集器的全部配置, 没有时为空列表.
+     */
+    List<Netflow> getAllByCollectorId(String collectorId);
+
+    /**
+     * 启用这些配置; 结果按 id: 0 成功, 110000 不存在.
+     */
+    Map<String, Object> startNetflow(List<String> ids);
+
+    /**
+     * 停用这些配置; 结果同 startNetflow.
+     */
+    Map<String, Object> stopNetflow(List<String> ids);
+}
