@@ -7,7 +7,7 @@
  *   GET /_cluster/settings[?flat_settings=true] -> {"persistent":{..},"transient":{..}}, every kept setting
  * Setting values are kept as strings, and answered nested ({"action":{"auto_create_index":"true"}}) unless
  * flat_settings=true, as Elasticsearch does. To add an endpoint: a route(method, path regex, handler) line in main;
- * Json.parse and Json.write read and write the bodies.
+ * Json.parse and Json.write read and write the bodies, a thrown Fail answers an error.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,8 +33,8 @@ public class ElasticSearch {
     static class Fail extends RuntimeException {
         final int status;
 
-        Fail(int status, String type, String reason) {
-            super(type + ": " + reason);
+        Fail(int status, String reason) {
+            super(reason);
             this.status = status;
         }
     }
@@ -58,40 +58,27 @@ public class ElasticSearch {
     }
 
     static synchronized Object putSettings(Matcher m, Map<String, String> q, Object body) {
-        if (!(body instanceof Map)) {
-            throw new Fail(400, "action_request_validation_exception", "no settings to update");
-        }
+        if (!(body instanceof Map)) throw new Fail(400, "no settings to update");
         Map<String, Map<String, Object>> applied = new LinkedHashMap<>();
         for (String scope : SETTINGS.keySet()) {
             Map<String, Object> given = new TreeMap<>();
-            Object o = ((Map<?, ?>) body).get(scope);
-            if (o instanceof Map) {
-                flatten("", (Map<?, ?>) o, given);
-            }
+            if (((Map<?, ?>) body).get(scope) instanceof Map) flatten("", (Map<?, ?>) ((Map<?, ?>) body).get(scope), given);
             for (Map.Entry<String, Object> e : given.entrySet()) {
-                if (e.getValue() == null) {
-                    SETTINGS.get(scope).remove(e.getKey());
-                } else {
-                    e.setValue(String.valueOf(e.getValue()));
-                    SETTINGS.get(scope).put(e.getKey(), e.getValue());
-                }
+                if (e.getValue() != null) e.setValue(String.valueOf(e.getValue()));
+                if (e.getValue() == null) SETTINGS.get(scope).remove(e.getKey());
+                else SETTINGS.get(scope).put(e.getKey(), e.getValue());
             }
             applied.put(scope, given);
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("acknowledged", true);
+        Map<String, Object> answer = new LinkedHashMap<>(Map.of("acknowledged", true));
         answer.putAll(view(applied, q));
         return answer;
     }
 
     static void flatten(String prefix, Map<?, ?> in, Map<String, Object> out) {
         for (Map.Entry<?, ?> e : in.entrySet()) {
-            String key = prefix + e.getKey();
-            if (e.getValue() instanceof Map) {
-                flatten(key + ".", (Map<?, ?>) e.getValue(), out);
-            } else {
-                out.put(key, e.getValue());
-            }
+            if (e.getValue() instanceof Map) flatten(prefix + e.getKey() + ".", (Map<?, ?>) e.getValue(), out);
+            else out.put(prefix + e.getKey(), e.getValue());
         }
     }
 
@@ -99,19 +86,12 @@ public class ElasticSearch {
     @SuppressWarnings("unchecked")
     static synchronized Map<String, Object> view(Map<String, Map<String, Object>> scopes, Map<String, String> q) {
         Map<String, Object> out = new LinkedHashMap<>();
-        boolean flat = "true".equals(q.get("flat_settings"));
         for (Map.Entry<String, Map<String, Object>> scope : scopes.entrySet()) {
             Map<String, Object> view = new TreeMap<>();
             for (Map.Entry<String, Object> e : scope.getValue().entrySet()) {
-                if (flat) {
-                    view.put(e.getKey(), e.getValue());
-                    continue;
-                }
+                String[] parts = "true".equals(q.get("flat_settings")) ? new String[] {e.getKey()} : e.getKey().split("\\.");
                 Map<String, Object> node = view;
-                String[] parts = e.getKey().split("\\.");
-                for (int i = 0; i < parts.length - 1; i++) {
-                    node = (Map<String, Object>) node.computeIfAbsent(parts[i], k -> new TreeMap<String, Object>());
-                }
+                for (int i = 0; i < parts.length - 1; i++) node = (Map<String, Object>) node.computeIfAbsent(parts[i], k -> new TreeMap<>());
                 node.put(parts[parts.length - 1], e.getValue());
             }
             out.put(scope.getKey(), view);
@@ -121,39 +101,29 @@ public class ElasticSearch {
 
     static void handle(HttpExchange ex) throws java.io.IOException {
         int status = 200;
-        Object answer;
+        Object answer = null;
         try {
             Map<String, String> query = new LinkedHashMap<>();
             String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String p : raw.split("&")) {
-                    String[] kv = p.split("=", 2);
-                    query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-                }
+            for (String p : raw == null ? new String[0] : raw.split("&")) {
+                String[] kv = p.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
             }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Object body = text.isBlank() ? null : Json.parse(text);
-            answer = null;
             boolean pathKnown = false;
             for (Object[] r : ROUTES) {
                 Matcher m = ((Pattern) r[1]).matcher(ex.getRequestURI().getPath());
-                if (m.matches()) {
-                    pathKnown = true;
-                    if (r[0].equals(ex.getRequestMethod())) {
-                        answer = ((Handler) r[2]).handle(m, query, body);
-                        break;
-                    }
+                pathKnown |= m.matches();
+                if (m.matches() && r[0].equals(ex.getRequestMethod())) {
+                    answer = ((Handler) r[2]).handle(m, query, body);
+                    break;
                 }
             }
-            if (answer == null) {
-                throw pathKnown ? new Fail(405, "method_not_allowed", ex.getRequestMethod() + " not allowed")
-                        : new Fail(404, "no_handler_found", ex.getRequestURI().getPath());
-            }
+            if (answer == null) throw pathKnown ? new Fail(405, "method not allowed") : new Fail(404, "no handler found");
         } catch (Exception e) {
             status = e instanceof Fail ? ((Fail) e).status : 400;
-            Map<String, Object> error = new LinkedHashMap<>();
-            error.put("reason", e.getMessage());
-            answer = Map.of("error", error, "status", status);
+            answer = Map.of("error", Map.of("reason", String.valueOf(e.getMessage())), "status", status);
         }
         byte[] out = Json.write(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
@@ -163,7 +133,7 @@ public class ElasticSearch {
         }
     }
 
-    /** Minimal JSON reader and writer: objects (as LinkedHashMap), arrays (List), strings, numbers, booleans, null. */
+    /** Minimal JSON reader and writer: objects (LinkedHashMap), arrays (List), strings, numbers, booleans, null. */
     static class Json {
         final String s;
         int i;
@@ -175,48 +145,31 @@ public class ElasticSearch {
         static Object parse(String s) {
             Json j = new Json(s);
             Object v = j.value();
-            j.ws();
-            if (j.i != s.length()) {
-                throw new Fail(400, "parse_exception", "unexpected text at " + j.i);
-            }
+            if (j.skip() != s.length()) throw new Fail(400, "unexpected text at " + j.i);
             return v;
         }
 
-        void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
+        int skip() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+            return i;
         }
 
         boolean eat(char c) {
-            ws();
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
+            boolean found = skip() < s.length() && s.charAt(i) == c;
+            if (found) i++;
+            return found;
         }
 
         void expect(char c) {
-            if (!eat(c)) {
-                throw new Fail(400, "parse_exception", "expected '" + c + "' at " + i);
-            }
+            if (!eat(c)) throw new Fail(400, "expected '" + c + "' at " + i);
         }
 
         Object value() {
-            ws();
-            if (i >= s.length()) {
-                throw new Fail(400, "parse_exception", "unexpected end");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
+            if (eat('{')) {
                 Map<String, Object> m = new LinkedHashMap<>();
-                if (eat('}')) {
-                    return m;
-                }
+                if (eat('}')) return m;
                 do {
-                    ws();
+                    skip();
                     String k = string();
                     expect(':');
                     m.put(k, value());
@@ -224,56 +177,38 @@ public class ElasticSearch {
                 expect('}');
                 return m;
             }
-            if (c == '[') {
-                i++;
+            if (eat('[')) {
                 List<Object> l = new ArrayList<>();
-                if (eat(']')) {
-                    return l;
-                }
-                do {
-                    l.add(value());
-                } while (eat(','));
+                if (eat(']')) return l;
+                do l.add(value()); while (eat(','));
                 expect(']');
                 return l;
             }
-            if (c == '"') {
-                return string();
-            }
+            if (skip() < s.length() && s.charAt(i) == '"') return string();
             int start = i;
-            while (i < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(i)) < 0) {
-                i++;
-            }
+            while (i < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(i)) < 0) i++;
             String word = s.substring(start, i);
-            switch (word) {
-            case "true": return true;
-            case "false": return false;
-            case "null": return null;
-            default:
-                try {
-                    return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
-                } catch (NumberFormatException e) {
-                    throw new Fail(400, "parse_exception", "unexpected '" + word + "' at " + start);
-                }
+            if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
+            if (word.equals("null")) return null;
+            try {
+                return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
+            } catch (NumberFormatException e) {
+                throw new Fail(400, "unexpected '" + word + "' at " + start);
             }
         }
 
         String string() {
-            if (i >= s.length() || s.charAt(i) != '"') {
-                throw new Fail(400, "parse_exception", "expected a string at " + i);
-            }
+            if (i >= s.length() || s.charAt(i) != '"') throw new Fail(400, "expected a string at " + i);
             StringBuilder b = new StringBuilder();
             for (i++; s.charAt(i) != '"'; i++) {
                 char c = s.charAt(i);
                 if (c == '\\') {
                     c = s.charAt(++i);
-                    switch (c) {
-                    case 'n': c = '\n'; break;
-                    case 't': c = '\t'; break;
-                    case 'r': c = '\r'; break;
-                    case 'b': c = '\b'; break;
-                    case 'f': c = '\f'; break;
-                    case 'u': c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; break;
-                    default: break;
+                    int at = "nrtbf".indexOf(c);
+                    if (at >= 0) c = "\n\r\t\b\f".charAt(at);
+                    if (c == 'u') {
+                        c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+                        i += 4;
                     }
                 }
                 b.append(c);
@@ -283,38 +218,24 @@ public class ElasticSearch {
         }
 
         static String write(Object v) {
-            if (v == null) {
-                return "null";
-            }
+            StringBuilder b = new StringBuilder();
             if (v instanceof Map) {
-                StringBuilder b = new StringBuilder("{");
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    b.append(b.length() > 1 ? "," : "").append(write(String.valueOf(e.getKey()))).append(':')
-                            .append(write(e.getValue()));
+                    b.append(b.length() == 0 ? "{" : ",").append(write(String.valueOf(e.getKey()))).append(':').append(write(e.getValue()));
                 }
-                return b.append('}').toString();
+                return b.length() == 0 ? "{}" : b.append('}').toString();
             }
             if (v instanceof Collection) {
-                StringBuilder b = new StringBuilder("[");
-                for (Object o : (Collection<?>) v) {
-                    b.append(b.length() > 1 ? "," : "").append(write(o));
-                }
-                return b.append(']').toString();
+                for (Object o : (Collection<?>) v) b.append(b.length() == 0 ? "[" : ",").append(write(o));
+                return b.length() == 0 ? "[]" : b.append(']').toString();
             }
-            if (v instanceof String) {
-                StringBuilder b = new StringBuilder("\"");
-                for (char c : ((String) v).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        b.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        b.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        b.append(c);
-                    }
-                }
-                return b.append('"').toString();
+            if (!(v instanceof String)) return String.valueOf(v);
+            for (char c : ((String) v).toCharArray()) {
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
             }
-            return String.valueOf(v);
+            return "\"" + b + "\"";
         }
     }
 }
