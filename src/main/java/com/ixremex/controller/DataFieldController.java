@@ -373,7 +373,7 @@ public class DataFieldController {
 		        builder.append("-").append(file.getOriginalFilename());
 		    }
 		}
-		LogUtils.addEventLog("check tempaltes before importing", "数据管理", "导入", builder.toString());
+		LogUtils.addEventLog("import fields from templates", "数据管理", "导入", builder.toString());
 		// An upload yielding no fields throws without recording a failed log.
 		if (fieldList.isEmpty()) {
 			throw new ParameterInvalidException(140122);
@@ -663,9 +663,9 @@ public class DataFieldController {
 			// End index, clamped to the list size. With 25 rows and pageSize 10, page 2 gives
 			// 10..20 and page 3 gives 20..25.
 			int s = pageNum*pageSizeNum>list.size() ? list.size() : pageNum*pageSizeNum;
-			// When the page starts past the end, for example page 4 of 25 rows, neither total nor
-			// data is set.
-			if ((pageNum - 1)*pageSizeNum <= s) {
+			// When the page is 0 or starts past the end, for example page 4 of 25 rows, neither
+			// total nor data is set.
+			if (pageNum > 0 && (pageNum - 1)*pageSizeNum <= s) {
 				List<KVMapDetail> data = list.subList((pageNum - 1)*pageSizeNum, s);
 				resp.setTotal(list.size());
 				resp.setData(data);
@@ -702,8 +702,9 @@ public class DataFieldController {
 	 * 更新值映射定义
 	 */
 	@RequestMapping(value = "/updateKvDef/{kvid}", method = RequestMethod.PUT, consumes = MediaType.APPLICATION_JSON_VALUE)
-	public KVMapRequest updateKvDef(@Valid @RequestBody KVMapRequest kvmap, BindingResult bindingResult) throws Exception {
+	public KVMapRequest updateKvDef(@PathVariable String kvid, @Valid @RequestBody KVMapRequest kvmap, BindingResult bindingResult) throws Exception {
 		KVMapRequest result = null;
+		kvmap.setKvid(kvid);
 		logger.info("kvmap: {}", kvmap);
 		StringBuilder builder = new StringBuilder();
 		builder.append("数据管理").append("值映射表").append("-").append("修改").append("-").append(kvmap.getKvid());

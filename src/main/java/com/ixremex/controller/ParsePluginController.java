@@ -223,7 +223,7 @@ public class ParsePluginController
         else
         {
             List<Map<String, Object>> list = parsePluginList.stream().map(plugin -> {
-                Map map = new HashMap();
+                Map<String, Object> map = new HashMap<>();
                 map.put("id", plugin.getId());
                 map.put("name", plugin.getPluginName());
                 if (plugin.getSubnameList() != null && plugin.getSubnameList().size() > 0)
@@ -274,6 +274,7 @@ public class ParsePluginController
             return;
         }
 
+        int entries = 0;
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 ZipOutputStream zipOutputStream = new ZipOutputStream(byteArrayOutputStream))
         {
@@ -296,6 +297,7 @@ public class ParsePluginController
                             zipOutputStream.putNextEntry(zipEntry);
                             IOUtils.write(xmlContent.getBytes(Charset.forName("utf-8")), zipOutputStream);
                             zipOutputStream.closeEntry();
+                            entries++;
                         }
                     } else if (subType.equals("05") || subType.equals("06")) {
                         //流量插件&公共插件
@@ -306,6 +308,7 @@ public class ParsePluginController
                             zipOutputStream.putNextEntry(new ZipEntry(xmlFile.getName()));
                             IOUtils.write(xmlMapper.writeValueAsBytes(parsePlugin), zipOutputStream);
                             zipOutputStream.closeEntry();
+                            entries++;
                             // jar包
                             String jarSrcFileName = PARSE_PLUGIN_SAVE_DIR + File.separator + jarFileName;
                             File jarSrcFile = new File(jarSrcFileName);
@@ -326,7 +329,7 @@ public class ParsePluginController
             zipOutputStream.flush();
             zipOutputStream.close();
             // 压缩包内容为空时，不做下载操作
-            if (byteArrayOutputStream.size() == 0) {
+            if (entries == 0) {
                 returnNoPlugin(request, response);
             } else {
                 LogUtils.addSuccessLog();
@@ -739,6 +742,9 @@ public class ParsePluginController
     @RequestMapping(value = "/publicplugins", method = RequestMethod.GET)
     public CommonListResponse requestAllPublicPlugins(@RequestParam String type) throws Exception {
         List<ParsePlugin> list = parsePluginService.getAllPublicPlugin();
+        if (null == list) {
+            list = new ArrayList<>();
+        }
         Iterator<ParsePlugin> it = list.iterator();
         //如果type是log，则需要筛选出开启的日志解析插件
         if("log".equals(type)){
@@ -750,9 +756,6 @@ public class ParsePluginController
             }
         }
         CommonListResponse commonListResponse = new CommonListResponse();
-        if (null == list) {
-            list = new ArrayList<>();
-        }
         commonListResponse.setTotal(list.size());
         commonListResponse.setData(list);
         return commonListResponse;

@@ -8,4 +8,8 @@ public class ConflictException extends BaseException {
     public ConflictException(int code) {
         super(code);
     }
+
+    public ConflictException(int code, String msg) {
+        super(code, msg);
+    }
 }
