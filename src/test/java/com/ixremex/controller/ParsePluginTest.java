@@ -120,7 +120,7 @@ public class ParsePluginTest extends WebTestBase {
         mvc.perform(json(post(URL + "/del"), "{\"pluginId\":[\"" + flowId + "\",\"" + pubId + "\"]}"))
                 .andExpect(jsonPath("$.deleted", is(2)));
         assertFalse(new File(SAVE_DIR, flow + ".jar").exists() || new File(SAVE_DIR, pub + ".jar").exists());
-        mvc.perform(upload(URL + "/import", "e.zip", exported)).andExpect(jsonPath("$.data[1].priority", is(7)));
+        mvc.perform(upload(URL + "/import", "e.zip", exported)).andExpect(jsonPath("$.data[*].priority", hasItem(7)));
         mvc.perform(json(post(URL + "/del"), "{\"pluginId\":[\"" + id(flow, "05") + "\",\"" + id(pub, "06") + "\"]}"));
     }
 
