@@ -559,8 +559,7 @@ import org.springframework.web.bind.annotation.RestController;
     }
 
     /**
-     * Netflow counterpart of the /syslogs/list listing. In the query branch only searchKey is
-     * passed on; status is not.
+     * Netflow counterpart of the /syslogs/list listing.
      */
     @RequestMapping(path = "/netflows/list", method = RequestMethod.GET) public CommonListResponse listNetflow(
             @RequestParam(required = false, defaultValue = "1") int page,
@@ -589,7 +588,7 @@ import org.springframework.web.bind.annotation.RestController;
             clr.setData(data);
         } else {
             Pageable pageable = CommonUtils.createQueryPage(page, size, orderColumn, order);
-            Page<Netflow> info = netflowLogService.listNetflowInfos(pageable, collectorId, searchKey);
+            Page<Netflow> info = netflowLogService.listNetflowInfos(pageable, collectorId, searchKey, status);
             clr.setTotal(info.getTotalElements());
             clr.setData(info.getContent());
         }

@@ -195,7 +195,7 @@ public class SysLogController {
 			StringBuilder detail = new StringBuilder();
 			detail.append("数据接入").append("-").append("采集配置").append("-").append("新增").append("-").append("syslog日志");
 
-			LogUtils.addEventLog("modify syslog", "数据接入", "新增", detail.toString());
+			LogUtils.addEventLog("add syslog", "数据接入", "新增", detail.toString());
 
 			if (bindingResult.hasErrors()) {
 				throw new MethodArgumentNotValidException(null, bindingResult);

@@ -128,8 +128,8 @@ public class TextLogController {
     public JSONObject uploadCollectDataFile(@RequestParam String id, @RequestParam int step,
             @RequestParam(required = false, value = "file") MultipartFile[] multipartFiles) {
         long start = System.currentTimeMillis();
-        logger.info("Receive upload data file length={} id={} step={}", multipartFiles.length, id, step);
-        if (multipartFiles.length == 0) {
+        logger.info("Receive upload data file length={} id={} step={}", multipartFiles == null ? 0 : multipartFiles.length, id, step);
+        if (multipartFiles == null || multipartFiles.length == 0) {
             return result(1,"没有上传的文件");
         }
         //根据id查找到对应的textLog记录

@@ -1,30 +1,25 @@
 package com.ixremex.collector.model;
 
 import javax.persistence.Entity;
-import javax.persistence.Id;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 import lombok.Getter;
 import lombok.Setter;
 
 /**
- * 采集器的数据库日志源配置. enable: 1 启用, 0 停用.
+ * 采集器的数据库日志源配置; state 为运行状态.
  */
 @Getter
 @Setter
 @Entity
 @Table(name = "db_log")
-public class DbLog {
+public class DbLog extends LogSource {
 
-    @Id
-    private String id;
+    private int state;
 
-    private String collectorId;
+    private int dbType;
 
-    private int enable;
+    private String dbName;
 
-    /** 未解析日志数, 由查询它的服务填入. */
-    @Transient
-    private int unparsedLog;
+    private int dataType;
 }

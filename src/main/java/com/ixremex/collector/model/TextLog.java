@@ -1,30 +1,25 @@
 package com.ixremex.collector.model;
 
 import javax.persistence.Entity;
-import javax.persistence.Id;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 import lombok.Getter;
 import lombok.Setter;
 
 /**
- * 采集器的文本日志源配置. enable: 1 启用, 0 停用.
+ * 采集器的文本日志源配置: 采集器主机上目录 path (绝对路径) 中的文件; charset 0 为 UTF-8, 其他为 GB2312; state 为运行状态.
  */
 @Getter
 @Setter
 @Entity
 @Table(name = "text_log")
-public class TextLog {
+public class TextLog extends LogSource {
 
-    @Id
-    private String id;
+    private int state;
 
-    private String collectorId;
+    private int collectMode;
 
-    private int enable;
+    private String path;
 
-    /** 未解析日志数, 由查询它的服务填入. */
-    @Transient
-    private int unparsedLog;
+    private int charset;
 }

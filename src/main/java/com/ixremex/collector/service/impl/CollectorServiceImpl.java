@@ -83,6 +83,11 @@ public class CollectorServiceImpl implements ICollectorService {
     }
 
     @Override
+    public Collector findOne(String id) {
+        return id == null ? null : collectorRepository.findOne(id);
+    }
+
+    @Override
     public Collector modifyCollector(ModifyCollectorRequest request) throws ObjectNotFoundException {
         Collector collector = collectorRepository.findOne(request.getId());
         if (collector == null) {

@@ -3,31 +3,83 @@ package com.ixremex.collector.service.impl;
 import com.ixremex.collector.model.Netflow;
 import com.ixremex.collector.repository.NetflowRepository;
 import com.ixremex.collector.service.intf.INetflowLogService;
+import com.ixremex.collector.service.request.CreateNetflowRequest;
+import com.ixremex.collector.service.request.ModifyNetflowRequest;
+import com.ixremex.common.exception.ObjectNotFoundException;
 
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
-public class NetflowLogServiceImpl implements INetflowLogService {
+public class NetflowLogServiceImpl extends LogSourceService<Netflow> implements INetflowLogService {
 
     @Autowired
-    private NetflowRepository netflowRepository;
+    public NetflowLogServiceImpl(NetflowRepository repository) {
+        super(repository, Netflow::new);
+    }
 
     @Override
-    public List<Netflow> getAllByCollectorId(String collectorId) {
-        return netflowRepository.findByCollectorId(collectorId);
+    public Netflow findNetflowById(String id) {
+        return findById(id);
+    }
+
+    @Override
+    public Netflow createNetflow(CreateNetflowRequest request) throws ObjectNotFoundException {
+        return add(request);
+    }
+
+    @Override
+    public Netflow modifyNetflowById(ModifyNetflowRequest request) throws ObjectNotFoundException {
+        return modify(request);
+    }
+
+    @Override
+    public Map<String, Object> deleteNetflowLog(List<String> ids) {
+        return delete(ids);
     }
 
     @Override
     public Map<String, Object> startNetflow(List<String> ids) {
-        return LogSources.setEnable(netflowRepository, ids, 1, Netflow::setEnable);
+        return setEnable(ids, 1);
     }
 
     @Override
     public Map<String, Object> stopNetflow(List<String> ids) {
-        return LogSources.setEnable(netflowRepository, ids, 0, Netflow::setEnable);
+        return setEnable(ids, 0);
+    }
+
+    @Override
+    public List<Netflow> listSyslogByIpAndStatus(String collectorId, String ip, int state) {
+        return list(collectorId, ip, "enable", status(state));
+    }
+
+    @Override
+    public Page<Netflow> listSyslogByIpAndStatus(Pageable pageable, String collectorId, String ip, int state) {
+        return page(pageable, collectorId, ip, "enable", status(state));
+    }
+
+    @Override
+    public List<Netflow> listNetflowInfos(String collectorId, String ip) {
+        return list(collectorId, ip, null, null);
+    }
+
+    @Override
+    public Page<Netflow> listNetflowInfos(Pageable pageable, String collectorId, String ip) {
+        return page(pageable, collectorId, ip, null, null);
+    }
+
+    @Override
+    public List<Netflow> listNetflowInfos(String collectorId, String searchKey, int status) {
+        return list(collectorId, searchKey, "enable", status(status));
+    }
+
+    @Override
+    public Page<Netflow> listNetflowInfos(Pageable pageable, String collectorId, String searchKey, int status) {
+        return page(pageable, collectorId, searchKey, "enable", status(status));
     }
 }

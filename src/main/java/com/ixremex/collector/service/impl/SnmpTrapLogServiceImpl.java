@@ -3,31 +3,78 @@ package com.ixremex.collector.service.impl;
 import com.ixremex.collector.model.SnmpTrapLog;
 import com.ixremex.collector.repository.SnmpTrapLogRepository;
 import com.ixremex.collector.service.intf.ISnmpTrapLogService;
+import com.ixremex.collector.service.request.CreateSnmpRequest;
+import com.ixremex.collector.service.request.ModifySnmpRequest;
+import com.ixremex.common.exception.ObjectNotFoundException;
 
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
-public class SnmpTrapLogServiceImpl implements ISnmpTrapLogService {
+public class SnmpTrapLogServiceImpl extends LogSourceService<SnmpTrapLog> implements ISnmpTrapLogService {
 
     @Autowired
-    private SnmpTrapLogRepository snmpTrapLogRepository;
+    public SnmpTrapLogServiceImpl(SnmpTrapLogRepository repository) {
+        super(repository, SnmpTrapLog::new);
+    }
 
     @Override
-    public List<SnmpTrapLog> getAllByCollectorId(String collectorId) {
-        return snmpTrapLogRepository.findByCollectorId(collectorId);
+    public String addSnmpTrapLog(CreateSnmpRequest request) throws ObjectNotFoundException {
+        return add(request).getId();
+    }
+
+    @Override
+    public SnmpTrapLog modifySnmpTrapLog(ModifySnmpRequest request) throws ObjectNotFoundException {
+        return modify(request);
+    }
+
+    @Override
+    public Map<String, Object> deleteSnmpTrapLog(List<String> ids) {
+        return delete(ids);
     }
 
     @Override
     public Map<String, Object> startSnmpTrapLog(List<String> ids) {
-        return LogSources.setEnable(snmpTrapLogRepository, ids, 1, SnmpTrapLog::setEnable);
+        return setEnable(ids, 1);
     }
 
     @Override
     public Map<String, Object> stopSnmpTrapLog(List<String> ids) {
-        return LogSources.setEnable(snmpTrapLogRepository, ids, 0, SnmpTrapLog::setEnable);
+        return setEnable(ids, 0);
+    }
+
+    @Override
+    public List<SnmpTrapLog> listSnmpTrapLogInfos(String collectorId, String state, String ip) {
+        return list(collectorId, ip, "state", state);
+    }
+
+    @Override
+    public Page<SnmpTrapLog> listSnmpTrapLogInfos(Pageable pageable, String collectorId, String state, String ip) {
+        return page(pageable, collectorId, ip, "state", state);
+    }
+
+    @Override
+    public List<SnmpTrapLog> getSnmpTrapLogInfos(String collectorId, String ip) {
+        return list(collectorId, ip, null, null);
+    }
+
+    @Override
+    public Page<SnmpTrapLog> getSnmpTrapLogInfos(Pageable pageable, String collectorId, String ip) {
+        return page(pageable, collectorId, ip, null, null);
+    }
+
+    @Override
+    public List<SnmpTrapLog> getSnmpTrapLogInfos(String collectorId, String searchKey, int status) {
+        return list(collectorId, searchKey, "enable", status(status));
+    }
+
+    @Override
+    public Page<SnmpTrapLog> getSnmpTrapLogInfos(Pageable pageable, String collectorId, String searchKey, int status) {
+        return page(pageable, collectorId, searchKey, "enable", status(status));
     }
 }

@@ -3,31 +3,78 @@ package com.ixremex.collector.service.impl;
 import com.ixremex.collector.model.Syslog;
 import com.ixremex.collector.repository.SyslogRepository;
 import com.ixremex.collector.service.intf.ISyslogLogService;
+import com.ixremex.collector.service.request.CreateSysLogRequest;
+import com.ixremex.collector.service.request.ModifySysRequest;
+import com.ixremex.common.exception.ObjectNotFoundException;
 
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 
 @Service
-public class SyslogLogServiceImpl implements ISyslogLogService {
+public class SyslogLogServiceImpl extends LogSourceService<Syslog> implements ISyslogLogService {
 
     @Autowired
-    private SyslogRepository syslogRepository;
+    public SyslogLogServiceImpl(SyslogRepository repository) {
+        super(repository, Syslog::new);
+    }
 
     @Override
-    public List<Syslog> getAllByCollectorId(String collectorId) {
-        return syslogRepository.findByCollectorId(collectorId);
+    public Syslog createSyslog(CreateSysLogRequest request) throws ObjectNotFoundException {
+        return add(request);
+    }
+
+    @Override
+    public Syslog modifySysLog(ModifySysRequest request) throws ObjectNotFoundException {
+        return modify(request);
+    }
+
+    @Override
+    public Map<String, Object> deleteSysLog(List<String> ids) {
+        return delete(ids);
     }
 
     @Override
     public Map<String, Object> startSysLog(List<String> ids) {
-        return LogSources.setEnable(syslogRepository, ids, 1, Syslog::setEnable);
+        return setEnable(ids, 1);
     }
 
     @Override
     public Map<String, Object> stopSysLog(List<String> ids) {
-        return LogSources.setEnable(syslogRepository, ids, 0, Syslog::setEnable);
+        return setEnable(ids, 0);
+    }
+
+    @Override
+    public List<Syslog> listSyslogByIpAndStatus(String collectorId, String ip, int state) {
+        return list(collectorId, ip, "enable", status(state));
+    }
+
+    @Override
+    public Page<Syslog> listSyslogByIpAndStatus(Pageable pageable, String collectorId, String ip, int state) {
+        return page(pageable, collectorId, ip, "enable", status(state));
+    }
+
+    @Override
+    public List<Syslog> listSyslogInfos(String collectorId, String ip) {
+        return list(collectorId, ip, null, null);
+    }
+
+    @Override
+    public Page<Syslog> listSyslogInfos(Pageable pageable, String collectorId, String ip) {
+        return page(pageable, collectorId, ip, null, null);
+    }
+
+    @Override
+    public List<Syslog> listSyslogInfos(String collectorId, String searchKey, int status) {
+        return list(collectorId, searchKey, "enable", status(status));
+    }
+
+    @Override
+    public Page<Syslog> listSyslogInfos(Pageable pageable, String collectorId, String searchKey, int status) {
+        return page(pageable, collectorId, searchKey, "enable", status(status));
     }
 }

@@ -21,6 +21,11 @@ public interface ICollectorService {
      */
     String addCollector(CreateCollectorRequest request);
 
+    /**
+     * 没有时为 null.
+     */
+    Collector findOne(String id);
+
     Collector modifyCollector(ModifyCollectorRequest request) throws ObjectNotFoundException;
 
     /**
