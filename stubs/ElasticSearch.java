@@ -5,6 +5,10 @@
  *       objects; a null value removes it), answers {"acknowledged":true,"persistent":{..},"transient":{..}} with the
  *       settings of the request
  *   GET /_cluster/settings[?flat_settings=true] -> {"persistent":{..},"transient":{..}}, every kept setting
+ *   GET /_cluster/health -> the stand-in is one node; GET /_cat/indices, /_cat/allocation -> as with ?format=json&bytes=b
+ *       (the disk being the one the stand-in runs on)
+ *   PUT /<index>/_doc/<id> (makes the index; a document adds its JSON length to its size), DELETE /<index>;
+ *   PUT /_template/<name> keeps the template with its settings under "index.", GET /_template[/<name>]
  * Setting values are kept as strings, and answered nested ({"action":{"auto_create_index":"true"}}) unless
  * flat_settings=true, as Elasticsearch does. To add an endpoint: a route(method, path regex, handler) line in main;
  * Json.parse and Json.write read and write the bodies, a thrown Fail answers an error.
@@ -41,6 +45,8 @@ public class ElasticSearch {
 
     static final List<Object[]> ROUTES = new ArrayList<>(); // method, path pattern, handler
     static final Map<String, Map<String, Object>> SETTINGS = new LinkedHashMap<>(); // scope -> flat key -> value
+    static final Map<String, long[]> INDICES = new TreeMap<>(); // name -> {documents, bytes}
+    static final Map<String, Object> TEMPLATES = new TreeMap<>();
 
     static void route(String method, String regex, Handler handler) {
         ROUTES.add(new Object[] {method, Pattern.compile(regex), handler});
@@ -51,6 +57,13 @@ public class ElasticSearch {
         SETTINGS.put("transient", new TreeMap<>());
         route("GET", "/_cluster/settings", (m, q, body) -> view(SETTINGS, q));
         route("PUT", "/_cluster/settings", ElasticSearch::putSettings);
+        route("GET", "/_cluster/health", (m, q, body) -> Map.of("status", "green", "number_of_nodes", 1));
+        route("GET", "/_cat/indices", (m, q, body) -> catIndices());
+        route("GET", "/_cat/allocation", (m, q, body) -> allocation());
+        route("GET", "/_template(?:/([^/]+))?", ElasticSearch::getTemplates);
+        route("PUT", "/_template/([^/]+)", ElasticSearch::putTemplate);
+        route("DELETE", "/([^_/][^/]*)", ElasticSearch::deleteIndex);
+        route("PUT", "/([^_/][^/]*)/_doc/([^/]+)", ElasticSearch::addDoc);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", ElasticSearch::handle);
         server.start();
@@ -83,20 +96,69 @@ public class ElasticSearch {
     }
 
     /** The scopes' settings, flat when flat_settings=true, else nested on the dots of their keys. */
-    @SuppressWarnings("unchecked")
     static synchronized Map<String, Object> view(Map<String, Map<String, Object>> scopes, Map<String, String> q) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, Object>> scope : scopes.entrySet()) {
-            Map<String, Object> view = new TreeMap<>();
-            for (Map.Entry<String, Object> e : scope.getValue().entrySet()) {
-                String[] parts = "true".equals(q.get("flat_settings")) ? new String[] {e.getKey()} : e.getKey().split("\\.");
-                Map<String, Object> node = view;
-                for (int i = 0; i < parts.length - 1; i++) node = (Map<String, Object>) node.computeIfAbsent(parts[i], k -> new TreeMap<>());
-                node.put(parts[parts.length - 1], e.getValue());
-            }
-            out.put(scope.getKey(), view);
+            out.put(scope.getKey(), "true".equals(q.get("flat_settings")) ? new TreeMap<>(scope.getValue()) : nest(scope.getValue()));
         }
         return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> nest(Map<String, Object> flat) {
+        Map<String, Object> view = new TreeMap<>();
+        for (Map.Entry<String, Object> e : flat.entrySet()) {
+            String[] parts = e.getKey().split("\\.");
+            Map<String, Object> node = view;
+            for (int i = 0; i < parts.length - 1; i++) node = (Map<String, Object>) node.computeIfAbsent(parts[i], k -> new TreeMap<>());
+            node.put(parts[parts.length - 1], e.getValue());
+        }
+        return view;
+    }
+
+    static synchronized Object deleteIndex(Matcher m, Map<String, String> q, Object body) {
+        if (INDICES.remove(m.group(1)) == null) throw new Fail(404, "index_not_found_exception");
+        return Map.of("acknowledged", true);
+    }
+
+    static synchronized Object addDoc(Matcher m, Map<String, String> q, Object body) {
+        if (!(body instanceof Map)) throw new Fail(400, "request body is required");
+        long[] index = INDICES.computeIfAbsent(m.group(1), k -> new long[2]);
+        index[0]++;
+        index[1] += Json.write(body).getBytes(StandardCharsets.UTF_8).length;
+        return Map.of("_index", m.group(1), "result", "created");
+    }
+
+    static synchronized Object catIndices() {
+        List<Object> out = new ArrayList<>();
+        INDICES.forEach((name, i) -> out.add(Map.of("index", name, "docs.count", "" + i[0], "store.size", "" + i[1])));
+        return out;
+    }
+
+    static synchronized Object allocation() {
+        java.io.File disk = new java.io.File("/");
+        long total = disk.getTotalSpace(), avail = disk.getUsableSpace(), indices = 0;
+        for (long[] i : INDICES.values()) indices += i[1];
+        return List.of(Map.of("disk.indices", "" + indices, "disk.used", "" + (total - avail), "disk.avail", "" + avail,
+                "disk.total", "" + total, "node", "stand-in"));
+    }
+
+    static synchronized Object getTemplates(Matcher m, Map<String, String> q, Object body) {
+        if (m.group(1) == null) return new TreeMap<>(TEMPLATES);
+        if (!TEMPLATES.containsKey(m.group(1))) throw new Fail(404, "no such template");
+        return Map.of(m.group(1), TEMPLATES.get(m.group(1)));
+    }
+
+    @SuppressWarnings("unchecked")
+    static synchronized Object putTemplate(Matcher m, Map<String, String> q, Object body) {
+        if (!(body instanceof Map)) throw new Fail(400, "template body is required");
+        Map<String, Object> template = new LinkedHashMap<>((Map<String, Object>) body), settings = new TreeMap<>();
+        if (template.get("settings") instanceof Map) flatten("", (Map<?, ?>) template.get("settings"), settings);
+        Map<String, Object> kept = new TreeMap<>();
+        settings.forEach((k, v) -> kept.put(k.startsWith("index.") ? k : "index." + k, String.valueOf(v)));
+        template.put("settings", nest(kept));
+        TEMPLATES.put(m.group(1), template);
+        return Map.of("acknowledged", true);
     }
 
     static void handle(HttpExchange ex) throws java.io.IOException {

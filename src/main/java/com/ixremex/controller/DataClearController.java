@@ -72,7 +72,7 @@ public class DataClearController {
 	public PageVo<ClearDataVO> getClearDataList(@RequestParam(required= false) String likeQuery, @RequestParam(required= false)  String storeType,
 			@RequestParam(required= false) String exceedHope, @RequestParam(required= false)  String importance, @RequestParam(required= false)  String partitionType,
 			@RequestParam(required= false)  String orderColumn, @RequestParam(required= false)  String order,
-			@RequestParam(required= false)  int pageSize, @RequestParam(required= false)  int page) throws BaseException {
+			@RequestParam(required= false, defaultValue = "20")  int pageSize, @RequestParam(required= false, defaultValue = "1")  int page) throws BaseException {
 		LOGGER.info("query data clean list params:likeQuery={},storeType={},exceedHope={},importance={},partitionType={}",likeQuery,storeType,exceedHope,importance,partitionType);
 		PageVo<ClearDataVO> result = new PageVo<>();
 		// The default listing is used only when all five filters are empty. Ordering and paging

@@ -10,7 +10,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * 日志的存储方式: storeType SE 入ES, DW 入Hive.
+ * 日志的存储方式: storeType SE 入ES, DW 入Hive; minSaveDays 为数据清理时其数据的最小保留天数 (空为不限).
  */
 @Getter
 @Setter
@@ -25,4 +25,6 @@ public class DestLogStore {
     private String logName;
 
     private String storeType;
+
+    private Integer minSaveDays;
 }
