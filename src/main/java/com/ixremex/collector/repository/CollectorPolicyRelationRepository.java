@@ -9,4 +9,8 @@ import org.springframework.data.jpa.repository.JpaRepository;
 public interface CollectorPolicyRelationRepository extends JpaRepository<CollectorPolicyRelation, String> {
 
     List<CollectorPolicyRelation> findByPolicyId(String policyId);
+
+    List<CollectorPolicyRelation> findByCollectorId(String collectorId);
+
+    CollectorPolicyRelation findFirstByCollectorIdAndPolicyId(String collectorId, String policyId);
 }

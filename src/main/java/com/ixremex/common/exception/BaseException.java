@@ -12,7 +12,7 @@ public class BaseException extends Exception {
 
     private final int code;
 
-    private final String msg;
+    private String msg;
 
     public BaseException(int code) {
         this(code, ErrorCodeUtils.getErrorMsg(code));
@@ -30,5 +30,9 @@ public class BaseException extends Exception {
 
     public String getMsg() {
         return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
     }
 }

@@ -6,11 +6,18 @@ import com.ixremex.collector.service.intf.ICommonService;
 import com.ixremex.collector.service.vo.UnparsedLogVO;
 import com.ixremex.common.exception.ParameterInvalidException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -48,5 +55,23 @@ public class CommonServiceImpl implements ICommonService {
     public int clearUnparsedLog(String source) {
         unparsedLogRepository.deleteBySource(source);
         return 0;
+    }
+
+    @Override
+    public byte[] exportUnpresedLog(String source) throws IOException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet("未解析日志");
+            Row header = sheet.createRow(0);
+            header.createCell(0).setCellValue("采集时间");
+            header.createCell(1).setCellValue("未解析日志");
+            for (UnparsedLog log : unparsedLogRepository.findBySourceOrderByCollectTimeDesc(source)) {
+                Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+                row.createCell(0).setCellValue(format.format(new Date(log.getCollectTime())));
+                row.createCell(1).setCellValue(new String(log.getContent(), Charset.forName("UTF-8")));
+            }
+            workbook.write(out);
+            return out.toByteArray();
+        }
     }
 }

@@ -143,6 +143,15 @@ public abstract class LogSourceService<T extends LogSource> implements ILogSourc
         return each(ids, commonService::clearUnparsedLog);
     }
 
+    @Override
+    public void updateAllStore(String id, int allStore) {
+        T log = id == null ? null : repository.findOne(id);
+        if (log != null) {
+            log.setAllStore(allStore);
+            repository.save(log);
+        }
+    }
+
     private Map<String, Object> each(List<String> ids, Consumer<String> action) {
         Map<String, Object> map = new HashMap<>();
         for (String id : ids) {

@@ -3,6 +3,7 @@ package com.ixremex.collector.service.intf;
 import com.ixremex.collector.service.vo.UnparsedLogVO;
 import com.ixremex.common.exception.ParameterInvalidException;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -26,4 +27,9 @@ public interface ICommonService {
      * 清除全部未解析日志; 返回 0.
      */
     int clearUnparsedLog(String source);
+
+    /**
+     * 全部未解析日志 (新的在前, UTF-8 解码) 的 xlsx: 表头行 "采集时间", "未解析日志", 一条一行.
+     */
+    byte[] exportUnpresedLog(String source) throws IOException;
 }

@@ -37,4 +37,9 @@ public interface ILogSourceService<T> {
      * 清除这些配置的未解析日志; 结果按 id: 0 成功, 110000 不存在.
      */
     Map<String, Object> clearUnparsedLog(List<String> ids);
+
+    /**
+     * 设置配置的全量存储状态; 配置不存在时不变.
+     */
+    void updateAllStore(String id, int allStore);
 }

@@ -1,5 +1,19 @@
 package com.ixremex.dataprocess.service.impl;
 
+import com.ixremex.collector.model.Collector;
+import com.ixremex.collector.model.CollectorPolicyRelation;
+import com.ixremex.collector.model.DatasourcePolicyRelation;
+import com.ixremex.collector.model.LogSource;
+import com.ixremex.collector.repository.CollectorPolicyRelationRepository;
+import com.ixremex.collector.repository.CollectorRepository;
+import com.ixremex.collector.repository.DatasourcePolicyRelationRepository;
+import com.ixremex.collector.service.intf.IDbLogService;
+import com.ixremex.collector.service.intf.ILogSourceService;
+import com.ixremex.collector.service.intf.INetflowLogService;
+import com.ixremex.collector.service.intf.ISnmpTrapLogService;
+import com.ixremex.collector.service.intf.ISyslogLogService;
+import com.ixremex.collector.service.intf.ITextLogService;
+import com.ixremex.collector.service.intf.IWmiLogService;
 import com.ixremex.common.exception.BaseException;
 import com.ixremex.common.exception.ObjectNotFoundException;
 import com.ixremex.dataprocess.model.Policy;
@@ -10,11 +24,13 @@ import com.ixremex.dataprocess.service.request.CreateOrModifyPolicyRequest;
 import com.ixremex.dataprocess.service.vo.PolicyUsedVO;
 import com.ixremex.dataprocess.service.vo.PolicyVO;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -35,11 +51,40 @@ public class PolicyServiceImpl implements IPolicyService {
 
     private static final int POLICY_NOT_FOUND = 145001;
 
+    private static final String COLLECTOR = "6";
+
     @Autowired
     private PolicyJpaRepository policyRepository;
 
     @Autowired
     private PolicyDetailJpaRepository policyDetailRepository;
+
+    @Autowired
+    private DatasourcePolicyRelationRepository datasourcePolicyRelationRepository;
+
+    @Autowired
+    private CollectorPolicyRelationRepository collectorPolicyRelationRepository;
+
+    @Autowired
+    private CollectorRepository collectorRepository;
+
+    @Autowired
+    private ISyslogLogService syslogLogService;
+
+    @Autowired
+    private ISnmpTrapLogService snmpTrapLogService;
+
+    @Autowired
+    private ITextLogService textLogService;
+
+    @Autowired
+    private IDbLogService dbLogService;
+
+    @Autowired
+    private IWmiLogService wmiLogService;
+
+    @Autowired
+    private INetflowLogService netflowLogService;
 
     @Override
     public Page<PolicyVO> listPoliciesByMultiConditions(int page, int size, String searchKey, Integer pickType,
@@ -97,14 +142,47 @@ public class PolicyServiceImpl implements IPolicyService {
         return result;
     }
 
-    /**
-     * The objects a policy is applied to are the data sources and collectors bound to it; no such
-     * binding is stored with the policies, so the list is empty.
-     */
+    @Override
+    public void modifyPolicy(String id, int matchType) throws BaseException {
+        Policy policy = policyRepository.findOne(id);
+        if (policy == null) {
+            throw new ObjectNotFoundException(POLICY_NOT_FOUND);
+        }
+        policy.setMatchType(matchType);
+        policyRepository.save(policy);
+    }
+
     @Override
     public Page<PolicyUsedVO> listPolicyUsedByConditions(Pageable pageable, String policyId, String objType,
             String searchKey) {
-        return new PageImpl<>(Collections.<PolicyUsedVO>emptyList(), pageable, 0);
+        List<PolicyUsedVO> used = new ArrayList<>();
+        List<ILogSourceService<? extends LogSource>> sources = Arrays.asList(syslogLogService, snmpTrapLogService,
+                textLogService, dbLogService, wmiLogService, netflowLogService);
+        for (DatasourcePolicyRelation relation : datasourcePolicyRelationRepository.findByPolicyId(policyId)) {
+            for (int type = 0; type < sources.size(); type++) {
+                LogSource source = sources.get(type).findById(relation.getDatasourceId());
+                if (source != null) {
+                    addUsed(used, source.getId(), source.getIp(), String.valueOf(type), objType, searchKey);
+                }
+            }
+        }
+        for (CollectorPolicyRelation relation : collectorPolicyRelationRepository.findByPolicyId(policyId)) {
+            Collector collector = collectorRepository.findOne(relation.getCollectorId());
+            if (collector != null) {
+                addUsed(used, collector.getId(), collector.getName(), COLLECTOR, objType, searchKey);
+            }
+        }
+        int from = Math.min(pageable.getOffset(), used.size());
+        return new PageImpl<>(used.subList(from, Math.min(from + pageable.getPageSize(), used.size())), pageable,
+                used.size());
+    }
+
+    private static void addUsed(List<PolicyUsedVO> used, String id, String name, String type, String objType,
+            String searchKey) {
+        if ((StringUtils.isBlank(objType) || type.equals(objType))
+                && (StringUtils.isBlank(searchKey) || StringUtils.containsIgnoreCase(name, searchKey))) {
+            used.add(new PolicyUsedVO(id, name, type));
+        }
     }
 
     private void checkName(Policy policy) throws BaseException {

@@ -25,8 +25,17 @@ public interface IPolicyService {
 
     PolicyVO modifyPolicy(String id, CreateOrModifyPolicyRequest request) throws BaseException;
 
+    /**
+     * 只改匹配方式; 策略不存在时为 145001.
+     */
+    void modifyPolicy(String id, int matchType) throws BaseException;
+
     Map<String, Integer> batchDelPolicies(List<String> ids);
 
+    /**
+     * 绑定策略的数据源 (objType 为其类型 0-5, 名称为 ip) 与采集器 (objType 6, 其名称), 类型为 objType (为空时不限),
+     * 名称含 searchKey (不分大小写).
+     */
     Page<PolicyUsedVO> listPolicyUsedByConditions(Pageable pageable, String policyId, String objType,
             String searchKey);
 }
