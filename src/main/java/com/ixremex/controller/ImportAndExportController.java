@@ -341,11 +341,6 @@ public class ImportAndExportController {
 		return pickType;
 	}
 
-	/*
-	 * 记录导入过程中已创建或已覆盖的策略id。
-	 */
-	private Set<String> tmpPolicyIdSet = new HashSet<String>();
-
 	/**
 	 * Returns the id of the first data source of this collector whose key columns match the row,
 	 * or null when none does. Column A is always the IP; which other columns count depends on the
@@ -458,7 +453,7 @@ public class ImportAndExportController {
 	 * source to an existing policy of that name.
 	 */
 	private void ProcessPolicyRow(String collectorId, ENUM_TEMPLATE_TYPE templateType,
-			ENUM_IMPORT_OPTION option, Map<String, String> row) throws PromptException {
+			ENUM_IMPORT_OPTION option, Map<String, String> row, Set<String> tmpPolicyIdSet) throws PromptException {
 		/* 查找数据源 */
 		String dataSourceId;
 		try {
@@ -581,11 +576,8 @@ public class ImportAndExportController {
 			// whether the row is rejected, skipped or gets its detail written.
 			if (!StringUtils.isEmpty(policyId))// 已经存在
 			{
-				// tmpPolicyIdSet is an instance field that nothing in this class clears. Ids
-				// gathered by earlier requests therefore still count here, and with Spring's
-				// default singleton controller concurrent requests share it. In verify mode a
-				// policy recorded in the set counts as success, and any other existing one is a
-				// conflict.
+				// tmpPolicyIdSet holds the policies of this import only. In verify mode a policy
+				// recorded in the set counts as success, and any other existing one is a conflict.
 				if (option == ENUM_IMPORT_OPTION.verify) {
 					if (tmpPolicyIdSet.contains(policyId))
 						return; // 如果在本次导入中已经将该策略录入，仍然当作成功
@@ -707,7 +699,7 @@ public class ImportAndExportController {
 
 	/**
 	 * Reads sheet index 1 of the upload. The first seven entries of its row list are template rows
-	 * and data starts at index 7, so the count passed to ImportPrompt is the list size minus 6. A
+	 * and data starts at index 7, so the count passed to ImportPrompt is the list size minus 7. A
 	 * sheet read failure becomes parameter error 122008.
 	 */
 	private JSONObject processPolicyXlsx(String collectorId, byte[] data, ENUM_TEMPLATE_TYPE templateType,
@@ -721,7 +713,9 @@ public class ImportAndExportController {
 			throw new ParameterInvalidException(122008);
 		}
 		List<Map<String, String>> dataList = excel.getDataList();
-		ImportPrompt prompt = new ImportPrompt(option, dataList.size() - 7 + 1);
+		ImportPrompt prompt = new ImportPrompt(option, dataList.size() - 7);
+		/* 记录导入过程中已创建或已覆盖的策略id。 */
+		Set<String> tmpPolicyIdSet = new HashSet<String>();
 		
 		for (int rowNum = 7; rowNum < dataList.size(); rowNum++) {
 
@@ -732,7 +726,7 @@ public class ImportAndExportController {
 				prompt.TotalRelease();
 			}else{
 				try {
-					ProcessPolicyRow(collectorId, templateType, option, row);
+					ProcessPolicyRow(collectorId, templateType, option, row, tmpPolicyIdSet);
 				} catch (PromptException e) {
 					// Exceptions whose ext value is neither 1 nor 2 add no prompt.
 					if(Integer.valueOf(1).equals(e.getExtMsg())){
@@ -1638,7 +1632,7 @@ public class ImportAndExportController {
 	@RequestMapping("/textlogs/datapolicys/import")
 	public JSONObject textImportDatapolicys(String collectorId, int option, HttpServletRequest request)
 			throws IOException, BaseException {
-		addEventLog("snmplogs datapolicys import", "数据处理", "导入");
+		addEventLog("textlogs datapolicys import", "数据处理", "导入");
 		if (datapolicysTextImportAtomic.compareAndSet(false, true)) {
 			try {
 				return dataPolicysImport(collectorId, ENUM_TEMPLATE_TYPE.DATAPROCESS_TEXT, ENUM_IMPORT_OPTION.values()[option],

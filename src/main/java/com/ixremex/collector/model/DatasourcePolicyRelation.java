@@ -1,5 +1,7 @@
 package com.ixremex.collector.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -20,4 +22,12 @@ public class DatasourcePolicyRelation {
     private String datasourceId;
 
     private String policyId;
+
+    /**
+     * The relation's id: its data source's id.
+     */
+    @JsonIgnore
+    public String getId() {
+        return datasourceId;
+    }
 }

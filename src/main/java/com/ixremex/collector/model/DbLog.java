@@ -1,5 +1,6 @@
 package com.ixremex.collector.model;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
@@ -22,4 +23,11 @@ public class DbLog extends LogSource {
     private String dbName;
 
     private int dataType;
+
+    @Column(columnDefinition = "int4 default 0")
+    private int dbVersion;
+
+    /** 数据类型为 1 时采集所用的 SQL. */
+    @Column(columnDefinition = "text")
+    private String sql;
 }

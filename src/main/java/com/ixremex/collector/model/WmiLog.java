@@ -1,5 +1,6 @@
 package com.ixremex.collector.model;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
 
@@ -18,4 +19,7 @@ public class WmiLog extends LogSource {
     private int state;
 
     private int osVersion;
+
+    @Column(columnDefinition = "int4 default 0")
+    private int logType;
 }

@@ -30,6 +30,13 @@ public class LogUtils {
         eventLogRepository = repository;
     }
 
+    /**
+     * The detail is "module-oper".
+     */
+    public static void addEventLog(String desc, String module, String oper) {
+        addEventLog(desc, module, oper, module + "-" + oper);
+    }
+
     public static void addEventLog(String desc, String module, String oper, String detail) {
         pending.set(save(build(desc, module, oper, null, detail, null)));
     }

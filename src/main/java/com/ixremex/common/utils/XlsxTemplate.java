@@ -1,8 +1,13 @@
 package com.ixremex.common.utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
@@ -55,5 +60,22 @@ public class XlsxTemplate {
             logger.error("can't build xlsx template " + type, e);
             return null;
         }
+    }
+
+    /**
+     * Writes the rows into the workbook's first sheet from row 7 on (after the template's seven rows), one cell a
+     * value; the workbook's bytes.
+     */
+    public static byte[] write(XSSFWorkbook workbook, List<List<String>> rows) throws IOException {
+        int r = ImportPrompt.FIRST_ROW;
+        for (List<String> values : rows) {
+            XSSFRow row = workbook.getSheetAt(0).createRow(r++);
+            for (int c = 0; c < values.size(); c++) {
+                row.createCell(c).setCellValue(values.get(c));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        return out.toByteArray();
     }
 }

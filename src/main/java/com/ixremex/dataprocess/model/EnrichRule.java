@@ -1,5 +1,7 @@
 package com.ixremex.dataprocess.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -34,4 +36,12 @@ public class EnrichRule {
 
     @Column(columnDefinition = "text")
     private String content;
+
+    /**
+     * 日志类型, 只带它的 id (destlogId).
+     */
+    @JsonIgnore
+    public DestLog getDestlog() {
+        return new DestLog(destlogId);
+    }
 }

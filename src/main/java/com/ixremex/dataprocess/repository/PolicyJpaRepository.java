@@ -12,6 +12,8 @@ public interface PolicyJpaRepository extends JpaRepository<Policy, String>, JpaS
 
     List<Policy> findByNameAndPolicyType(String name, Integer policyType);
 
+    List<Policy> findByName(String name);
+
     long countByPolicyType(Integer policyType);
 
     /**

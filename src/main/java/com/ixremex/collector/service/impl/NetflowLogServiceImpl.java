@@ -82,4 +82,11 @@ public class NetflowLogServiceImpl extends LogSourceService<Netflow> implements 
     public Page<Netflow> listNetflowInfos(Pageable pageable, String collectorId, String searchKey, int status) {
         return page(pageable, collectorId, searchKey, "enable", status(status));
     }
+
+    @Override
+    public String findDataSourceId(String collectorId, String ip) {
+        Netflow probe = new Netflow();
+        probe.setIp(ip);
+        return find(collectorId, probe, 1);
+    }
 }

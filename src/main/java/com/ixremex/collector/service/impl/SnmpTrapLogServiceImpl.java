@@ -6,10 +6,13 @@ import com.ixremex.collector.service.intf.ISnmpTrapLogService;
 import com.ixremex.collector.service.request.CreateSnmpRequest;
 import com.ixremex.collector.service.request.ModifySnmpRequest;
 import com.ixremex.common.exception.ObjectNotFoundException;
+import com.ixremex.common.exception.PromptException;
+import com.ixremex.common.utils.XlsxTemplate.ENUM_TEMPLATE_TYPE;
 
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -76,5 +79,33 @@ public class SnmpTrapLogServiceImpl extends LogSourceService<SnmpTrapLog> implem
     @Override
     public Page<SnmpTrapLog> getSnmpTrapLogInfos(Pageable pageable, String collectorId, String searchKey, int status) {
         return page(pageable, collectorId, searchKey, "enable", status(status));
+    }
+
+    @Override
+    public String findDataSourceId(String collectorId, String ip, String snmpCommunity) {
+        SnmpTrapLog probe = new SnmpTrapLog();
+        probe.setIp(ip);
+        probe.setSnmpCommunity(snmpCommunity);
+        return find(collectorId, probe, 2);
+    }
+
+    @Override
+    public String SnmpCommunity(String text) {
+        return text.trim();
+    }
+
+    @Override
+    protected String[] cells(SnmpTrapLog log) {
+        return new String[] {log.getIp(), StringUtils.defaultString(log.getSnmpCommunity())};
+    }
+
+    @Override
+    protected void read(SnmpTrapLog log, Map<String, String> row) throws PromptException {
+        log.setSnmpCommunity(text(row, "B", "Community"));
+    }
+
+    @Override
+    protected ENUM_TEMPLATE_TYPE collectorTemplate() {
+        return ENUM_TEMPLATE_TYPE.COLLECTOR_SNMP;
     }
 }

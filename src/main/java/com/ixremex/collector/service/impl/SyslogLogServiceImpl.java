@@ -77,4 +77,11 @@ public class SyslogLogServiceImpl extends LogSourceService<Syslog> implements IS
     public Page<Syslog> listSyslogInfos(Pageable pageable, String collectorId, String searchKey, int status) {
         return page(pageable, collectorId, searchKey, "enable", status(status));
     }
+
+    @Override
+    public String findDataSourceId(String collectorId, String ip) {
+        Syslog probe = new Syslog();
+        probe.setIp(ip);
+        return find(collectorId, probe, 1);
+    }
 }

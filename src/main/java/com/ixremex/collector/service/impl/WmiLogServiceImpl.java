@@ -6,6 +6,8 @@ import com.ixremex.collector.service.intf.IWmiLogService;
 import com.ixremex.collector.service.request.CreateWmiRequest;
 import com.ixremex.collector.service.request.ModifyWmiRequest;
 import com.ixremex.common.exception.ObjectNotFoundException;
+import com.ixremex.common.exception.PromptException;
+import com.ixremex.common.utils.XlsxTemplate.ENUM_TEMPLATE_TYPE;
 
 import java.util.List;
 import java.util.Map;
@@ -76,5 +78,40 @@ public class WmiLogServiceImpl extends LogSourceService<WmiLog> implements IWmiL
     @Override
     public Page<WmiLog> getWmiLogInfos(Pageable pageable, String collectorId, String searchKey, int status) {
         return page(pageable, collectorId, searchKey, "enable", status(status));
+    }
+
+    @Override
+    public String findDataSourceId(String collectorId, String ip, int osVersion, int logType) {
+        WmiLog probe = new WmiLog();
+        probe.setIp(ip);
+        probe.setOsVersion(osVersion);
+        probe.setLogType(logType);
+        return find(collectorId, probe, 3);
+    }
+
+    @Override
+    public int OsVersion(String text) {
+        return code(text);
+    }
+
+    @Override
+    public int LogType(String text) {
+        return code(text);
+    }
+
+    @Override
+    protected String[] cells(WmiLog log) {
+        return new String[] {log.getIp(), String.valueOf(log.getOsVersion()), String.valueOf(log.getLogType())};
+    }
+
+    @Override
+    protected void read(WmiLog log, Map<String, String> row) throws PromptException {
+        log.setOsVersion(code(row, "B", "操作系统版本"));
+        log.setLogType(code(row, "C", "日志类型"));
+    }
+
+    @Override
+    protected ENUM_TEMPLATE_TYPE collectorTemplate() {
+        return ENUM_TEMPLATE_TYPE.COLLECTOR_WMI;
     }
 }

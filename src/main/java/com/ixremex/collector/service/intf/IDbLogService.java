@@ -1,10 +1,14 @@
 package com.ixremex.collector.service.intf;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixremex.collector.model.DbLog;
 import com.ixremex.collector.service.request.CreateDbRequest;
 import com.ixremex.collector.service.request.ModifyDbRequest;
 import com.ixremex.common.exception.ObjectNotFoundException;
+import com.ixremex.common.exception.ParameterInvalidException;
+import com.ixremex.common.utils.ImportPrompt.ENUM_IMPORT_OPTION;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -50,4 +54,44 @@ public interface IDbLogService extends ILogSourceService<DbLog> {
     List<DbLog> getDbLogInfos(String collectorId, String searchKey, int status);
 
     Page<DbLog> getDbLogInfos(Pageable pageable, String collectorId, String searchKey, int status);
+
+    /**
+     * 导入数据接入模板 COLLECTOR_DB 的配置 (第 8 行起每行一个); 已有的配置 (关键列相同): 模拟导入为冲突, ignore 跳过, coverage
+     * 覆盖. 采集器不存在时为 110000.
+     */
+    JSONObject importCollectorConfig(String collectorId, ENUM_IMPORT_OPTION option, byte[] data)
+            throws ParameterInvalidException;
+
+    /**
+     * 采集器的这些配置 (ids 为 null 时为全部) 写入模板 COLLECTOR_DB.
+     */
+    byte[] exportCollectorConfig(String collectorId, List<String> ids) throws IOException;
+
+    /**
+     * 采集器的配置中各项相同的第一个的 id (sql 只在 dataType 为 1 时比较); 没有时为 null.
+     */
+    String findDataSourceId(String collectorId, String ip, int dbType, int dbVersion, String dbName, int dataType,
+            String sql);
+
+    /**
+     * 模板中的数据库类型 (数字代码); 不正确时为 -1.
+     */
+    int DbType(String text);
+
+    /**
+     * 模板中的数据库版本 (数字代码); 不正确时为 -1.
+     */
+    int DbVersion(String text);
+
+    String DbName(String text);
+
+    /**
+     * 模板中的数据类型 (数字代码, 1 为 SQL 查询); 不正确时为 -1.
+     */
+    int DataType(String text);
+
+    /**
+     * 数据类型为 1 时模板中的 SQL, 否则为 "".
+     */
+    String Sql(int dataType, String text);
 }

@@ -42,4 +42,10 @@ public interface ILogSourceService<T> {
      * 设置配置的全量存储状态; 配置不存在时不变.
      */
     void updateAllStore(String id, int allStore);
+
+    /**
+     * 采集器的这些配置 (ids 为 null 时为全部) 中绑定了策略的: 按配置 id, 其数据处理模板行的关键列 (同数据接入模板的列)
+     * 及末尾的策略 id.
+     */
+    Map<String, List<String>> findPolicyIdByDatasourceIdList(String collectorId, List<String> ids);
 }

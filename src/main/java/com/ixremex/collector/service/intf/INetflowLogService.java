@@ -55,4 +55,9 @@ public interface INetflowLogService extends ILogSourceService<Netflow> {
     List<Netflow> listNetflowInfos(String collectorId, String searchKey, int status);
 
     Page<Netflow> listNetflowInfos(Pageable pageable, String collectorId, String searchKey, int status);
+
+    /**
+     * 采集器的配置中 ip 相同的第一个的 id; 没有时为 null.
+     */
+    String findDataSourceId(String collectorId, String ip);
 }

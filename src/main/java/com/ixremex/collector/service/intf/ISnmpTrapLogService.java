@@ -1,10 +1,14 @@
 package com.ixremex.collector.service.intf;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixremex.collector.model.SnmpTrapLog;
 import com.ixremex.collector.service.request.CreateSnmpRequest;
 import com.ixremex.collector.service.request.ModifySnmpRequest;
 import com.ixremex.common.exception.ObjectNotFoundException;
+import com.ixremex.common.exception.ParameterInvalidException;
+import com.ixremex.common.utils.ImportPrompt.ENUM_IMPORT_OPTION;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -50,4 +54,23 @@ public interface ISnmpTrapLogService extends ILogSourceService<SnmpTrapLog> {
     List<SnmpTrapLog> getSnmpTrapLogInfos(String collectorId, String searchKey, int status);
 
     Page<SnmpTrapLog> getSnmpTrapLogInfos(Pageable pageable, String collectorId, String searchKey, int status);
+
+    /**
+     * 导入数据接入模板 COLLECTOR_SNMP 的配置 (第 8 行起每行一个); 已有的配置 (关键列相同): 模拟导入为冲突, ignore 跳过, coverage
+     * 覆盖. 采集器不存在时为 110000.
+     */
+    JSONObject importCollectorConfig(String collectorId, ENUM_IMPORT_OPTION option, byte[] data)
+            throws ParameterInvalidException;
+
+    /**
+     * 采集器的这些配置 (ids 为 null 时为全部) 写入模板 COLLECTOR_SNMP.
+     */
+    byte[] exportCollectorConfig(String collectorId, List<String> ids) throws IOException;
+
+    /**
+     * 采集器的配置中 ip 与 community 相同的第一个的 id; 没有时为 null.
+     */
+    String findDataSourceId(String collectorId, String ip, String snmpCommunity);
+
+    String SnmpCommunity(String text);
 }

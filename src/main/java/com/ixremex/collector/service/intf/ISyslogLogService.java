@@ -50,4 +50,9 @@ public interface ISyslogLogService extends ILogSourceService<Syslog> {
     List<Syslog> listSyslogInfos(String collectorId, String searchKey, int status);
 
     Page<Syslog> listSyslogInfos(Pageable pageable, String collectorId, String searchKey, int status);
+
+    /**
+     * 采集器的配置中 ip 相同的第一个的 id; 没有时为 null.
+     */
+    String findDataSourceId(String collectorId, String ip);
 }

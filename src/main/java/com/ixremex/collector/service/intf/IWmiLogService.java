@@ -1,10 +1,14 @@
 package com.ixremex.collector.service.intf;
 
+import com.alibaba.fastjson.JSONObject;
 import com.ixremex.collector.model.WmiLog;
 import com.ixremex.collector.service.request.CreateWmiRequest;
 import com.ixremex.collector.service.request.ModifyWmiRequest;
 import com.ixremex.common.exception.ObjectNotFoundException;
+import com.ixremex.common.exception.ParameterInvalidException;
+import com.ixremex.common.utils.ImportPrompt.ENUM_IMPORT_OPTION;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -50,4 +54,31 @@ public interface IWmiLogService extends ILogSourceService<WmiLog> {
     List<WmiLog> getWmiLogInfos(String collectorId, String searchKey, int status);
 
     Page<WmiLog> getWmiLogInfos(Pageable pageable, String collectorId, String searchKey, int status);
+
+    /**
+     * 导入数据接入模板 COLLECTOR_WMI 的配置 (第 8 行起每行一个); 已有的配置 (关键列相同): 模拟导入为冲突, ignore 跳过, coverage
+     * 覆盖. 采集器不存在时为 110000.
+     */
+    JSONObject importCollectorConfig(String collectorId, ENUM_IMPORT_OPTION option, byte[] data)
+            throws ParameterInvalidException;
+
+    /**
+     * 采集器的这些配置 (ids 为 null 时为全部) 写入模板 COLLECTOR_WMI.
+     */
+    byte[] exportCollectorConfig(String collectorId, List<String> ids) throws IOException;
+
+    /**
+     * 采集器的配置中 ip, 操作系统版本与日志类型相同的第一个的 id; 没有时为 null.
+     */
+    String findDataSourceId(String collectorId, String ip, int osVersion, int logType);
+
+    /**
+     * 模板中的操作系统版本 (数字代码); 不正确时为 -1.
+     */
+    int OsVersion(String text);
+
+    /**
+     * 模板中的日志类型 (数字代码); 不正确时为 -1.
+     */
+    int LogType(String text);
 }

@@ -20,4 +20,8 @@ public class CreateDbRequest extends LogSourceRequest {
     private String dbName;
 
     private int dataType;
+
+    private int dbVersion;
+
+    private String sql;
 }

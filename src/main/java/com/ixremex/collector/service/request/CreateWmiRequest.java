@@ -13,4 +13,6 @@ import lombok.ToString;
 public class CreateWmiRequest extends LogSourceRequest {
 
     private int osVersion;
+
+    private int logType;
 }

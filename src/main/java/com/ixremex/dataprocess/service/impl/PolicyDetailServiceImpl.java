@@ -12,6 +12,8 @@ import com.ixremex.dataprocess.service.vo.PolicyDetailVO;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.builder.EqualsBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.stereotype.Service;
@@ -43,6 +45,22 @@ public class PolicyDetailServiceImpl implements IPolicyDetailService {
     public PolicyDetail createPolicyDetail(CreateOrModifyPolicyDetailRequest request) throws BaseException {
         checkPolicy(request.getPolicyId());
         return policyDetailRepository.save(RuleSupport.copy(request, new PolicyDetail()));
+    }
+
+    @Override
+    public PolicyDetail createPolicyDetail(String policyId, String encode, String groupRule, String destLogName,
+            String parseRuleName, String filterRuleName, String enrichRuleName) throws BaseException {
+        checkPolicy(policyId);
+        PolicyDetail detail = new PolicyDetail();
+        detail.setPolicyId(policyId);
+        detail.setEncode(StringUtils.trimToNull(encode));
+        ruleSupport.setRuleIds(detail, groupRule, destLogName, parseRuleName, filterRuleName, enrichRuleName);
+        for (PolicyDetail same : policyDetailRepository.findByPolicyId(policyId)) {
+            if (EqualsBuilder.reflectionEquals(same, detail, new String[] {"id"})) {
+                return same;
+            }
+        }
+        return policyDetailRepository.save(detail);
     }
 
     @Override

@@ -16,7 +16,9 @@ import com.ixremex.collector.service.intf.ITextLogService;
 import com.ixremex.collector.service.intf.IWmiLogService;
 import com.ixremex.common.exception.BaseException;
 import com.ixremex.common.exception.ObjectNotFoundException;
+import com.ixremex.common.utils.XlsxTemplate;
 import com.ixremex.dataprocess.model.Policy;
+import com.ixremex.dataprocess.model.PolicyDetail;
 import com.ixremex.dataprocess.repository.PolicyDetailJpaRepository;
 import com.ixremex.dataprocess.repository.PolicyJpaRepository;
 import com.ixremex.dataprocess.service.intf.IPolicyService;
@@ -24,6 +26,7 @@ import com.ixremex.dataprocess.service.request.CreateOrModifyPolicyRequest;
 import com.ixremex.dataprocess.service.vo.PolicyUsedVO;
 import com.ixremex.dataprocess.service.vo.PolicyVO;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -31,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
@@ -53,6 +57,8 @@ public class PolicyServiceImpl implements IPolicyService {
 
     private static final String COLLECTOR = "6";
 
+    private static final Integer PRIVATE_POLICY = 1;
+
     @Autowired
     private PolicyJpaRepository policyRepository;
 
@@ -67,6 +73,9 @@ public class PolicyServiceImpl implements IPolicyService {
 
     @Autowired
     private CollectorRepository collectorRepository;
+
+    @Autowired
+    private RuleSupport ruleSupport;
 
     @Autowired
     private ISyslogLogService syslogLogService;
@@ -175,6 +184,45 @@ public class PolicyServiceImpl implements IPolicyService {
         int from = Math.min(pageable.getOffset(), used.size());
         return new PageImpl<>(used.subList(from, Math.min(from + pageable.getPageSize(), used.size())), pageable,
                 used.size());
+    }
+
+    @Override
+    public Policy getPolicyByName(String name) {
+        return policyRepository.findByName(name).stream().filter(p -> !PRIVATE_POLICY.equals(p.getPolicyType()))
+                .findFirst().orElse(null);
+    }
+
+    @Override
+    public Map<String, String> ListPolicyIdNameMapping() {
+        Map<String, String> map = new LinkedHashMap<>();
+        policyRepository.findAll().stream().filter(p -> StringUtils.isNotBlank(p.getName()))
+                .forEach(p -> map.put(p.getId(), p.getName()));
+        return map;
+    }
+
+    @Override
+    public byte[] exportPolicy(XSSFWorkbook template, Map<String, List<String>> policyIdMap) throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        for (List<String> source : policyIdMap.values()) {
+            List<String> keys = source.subList(0, source.size() - 1);
+            Policy policy = policyRepository.findOne(source.get(source.size() - 1));
+            if (policy != null && !PRIVATE_POLICY.equals(policy.getPolicyType())) {
+                rows.add(row(keys, policy.getName()));
+            } else if (policy != null) {
+                for (PolicyDetail detail : policyDetailRepository.findByPolicyId(policy.getId())) {
+                    List<String> row = row(keys, "", StringUtils.defaultString(detail.getEncode()));
+                    row.addAll(ruleSupport.ruleNames(detail));
+                    rows.add(row);
+                }
+            }
+        }
+        return XlsxTemplate.write(template, rows);
+    }
+
+    private static List<String> row(List<String> keys, String... values) {
+        List<String> row = new ArrayList<>(keys);
+        row.addAll(Arrays.asList(values));
+        return row;
     }
 
     private static void addUsed(List<PolicyUsedVO> used, String id, String name, String type, String objType,

@@ -2,11 +2,21 @@ package com.ixremex.dataprocess.service.impl;
 
 import com.ixremex.common.exception.ConflictException;
 import com.ixremex.dataprocess.model.GroupRule;
+import com.ixremex.dataprocess.model.DestLog;
+import com.ixremex.dataprocess.model.EnrichRule;
+import com.ixremex.dataprocess.model.FilterRule;
+import com.ixremex.dataprocess.model.ParseRule;
 import com.ixremex.dataprocess.model.Policy;
+import com.ixremex.dataprocess.model.PolicyDetail;
+import com.ixremex.dataprocess.repository.DestLogJpaRepository;
+import com.ixremex.dataprocess.repository.EnrichRuleJpaRepository;
+import com.ixremex.dataprocess.repository.FilterRuleJpaRepository;
 import com.ixremex.dataprocess.repository.GroupRuleJpaRepository;
+import com.ixremex.dataprocess.repository.ParseRuleJpaRepository;
 import com.ixremex.dataprocess.repository.PolicyJpaRepository;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +55,18 @@ public class RuleSupport {
 
     @Autowired
     private GroupRuleJpaRepository groupRuleRepository;
+
+    @Autowired
+    private DestLogJpaRepository destLogRepository;
+
+    @Autowired
+    private ParseRuleJpaRepository parseRuleRepository;
+
+    @Autowired
+    private FilterRuleJpaRepository filterRuleRepository;
+
+    @Autowired
+    private EnrichRuleJpaRepository enrichRuleRepository;
 
     interface UsedFactory<V> {
         V create(String objId, String objName, String objType);
@@ -139,5 +161,38 @@ public class RuleSupport {
             }
         }
         return result;
+    }
+
+    /**
+     * The names of a policy detail's group rule, log type, parse, filter and enrich rule ("" for none).
+     */
+    List<String> ruleNames(PolicyDetail detail) {
+        return Arrays.asList(name(groupRuleRepository, detail.getGroupRuleId(), GroupRule::getName),
+                name(destLogRepository, detail.getDestlogId(), DestLog::getLogName),
+                name(parseRuleRepository, detail.getParseRuleId(), ParseRule::getName),
+                name(filterRuleRepository, detail.getFilterRuleId(), FilterRule::getName),
+                name(enrichRuleRepository, detail.getEnrichRuleId(), EnrichRule::getName));
+    }
+
+    /**
+     * Sets the detail's rule ids from these names (the first rule of a name; none for a blank or unknown one).
+     */
+    void setRuleIds(PolicyDetail detail, String groupRule, String destLog, String parseRule, String filterRule,
+            String enrichRule) {
+        detail.setGroupRuleId(first(groupRuleRepository.findByName(groupRule), GroupRule::getId));
+        DestLog log = destLogRepository.findByLogName(destLog);
+        detail.setDestlogId(log == null ? null : log.getId());
+        detail.setParseRuleId(first(parseRuleRepository.findByName(parseRule), ParseRule::getId));
+        detail.setFilterRuleId(first(filterRuleRepository.findByName(filterRule), FilterRule::getId));
+        detail.setEnrichRuleId(first(enrichRuleRepository.findByName(enrichRule), EnrichRule::getId));
+    }
+
+    private static <T> String name(JpaRepository<T, String> repository, String id, Function<T, String> nameOf) {
+        T rule = StringUtils.isBlank(id) ? null : repository.findOne(id);
+        return rule == null ? "" : nameOf.apply(rule);
+    }
+
+    private static <T> String first(List<T> rules, Function<T, String> idOf) {
+        return rules.isEmpty() ? null : idOf.apply(rules.get(0));
     }
 }

@@ -16,6 +16,13 @@ public interface IPolicyDetailService {
 
     PolicyDetail createPolicyDetail(CreateOrModifyPolicyDetailRequest request) throws BaseException;
 
+    /**
+     * Adds a detail to the policy with its rules and log type given by name (blank: none), unless the policy
+     * already has the same one; 145001 when there is no such policy.
+     */
+    PolicyDetail createPolicyDetail(String policyId, String encode, String groupRule, String destLogName,
+            String parseRuleName, String filterRuleName, String enrichRuleName) throws BaseException;
+
     PolicyDetailVO modifyPolicyDetail(String id, CreateOrModifyPolicyDetailRequest request) throws BaseException;
 
     Map<String, Integer> batchDelPolicyDetails(List<String> ids);

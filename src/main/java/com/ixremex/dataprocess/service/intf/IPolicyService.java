@@ -6,9 +6,11 @@ import com.ixremex.dataprocess.service.request.CreateOrModifyPolicyRequest;
 import com.ixremex.dataprocess.service.vo.PolicyUsedVO;
 import com.ixremex.dataprocess.service.vo.PolicyVO;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 
@@ -38,4 +40,21 @@ public interface IPolicyService {
      */
     Page<PolicyUsedVO> listPolicyUsedByConditions(Pageable pageable, String policyId, String objType,
             String searchKey);
+
+    /**
+     * The policy (not a private one) of that name; null when there is none.
+     */
+    Policy getPolicyByName(String name);
+
+    /**
+     * The named policies: id to name.
+     */
+    Map<String, String> ListPolicyIdNameMapping();
+
+    /**
+     * Writes the data sources' policies into the template (a DATAPROCESS_* sheet): policyIdMap holds for each
+     * data source id its row's key cells followed by its policy's id. A private policy takes one row per detail
+     * (name blank, then encode, group rule, log type, parse, filter and enrich rule by name), another its name.
+     */
+    byte[] exportPolicy(XSSFWorkbook template, Map<String, List<String>> policyIdMap) throws IOException;
 }
