@@ -272,7 +272,7 @@ public class MonitorApi implements InitializingBean, DisposableBean, Runnable {
                 jdbc.execute("create schema if not exists " + KV_SCHEMA);
                 jdbc.execute("drop table if exists " + t);
                 jdbc.execute("create table " + t + " (" + ident(kname) + " " + kt + " primary key, " + ident(vname) + " " + vt + ")");
-                jdbc.execute("comment on table " + t + " is '" + kvname.replace("'", "''") + "'");
+                jdbc.execute("comment on table " + t + " is " + jdbc.queryForObject("select quote_literal(?)", String.class, kvname));
                 for (int i = 0; mapInfo != null && i < mapInfo.size(); i++) {
                     JSONObject item = mapInfo.getJSONObject(i);
                     jdbc.update("insert into " + t + " values (cast(? as " + kt + "), cast(? as " + vt + "))",
