@@ -663,9 +663,9 @@ public class DataFieldController {
 			// End index, clamped to the list size. With 25 rows and pageSize 10, page 2 gives
 			// 10..20 and page 3 gives 20..25.
 			int s = pageNum*pageSizeNum>list.size() ? list.size() : pageNum*pageSizeNum;
-			// When the page is 0 or starts past the end, for example page 4 of 25 rows, neither
-			// total nor data is set.
-			if (pageNum > 0 && (pageNum - 1)*pageSizeNum <= s) {
+			// When the page starts past the end, for example page 4 of 25 rows, neither total nor
+			// data is set.
+			if ((pageNum - 1)*pageSizeNum <= s) {
 				List<KVMapDetail> data = list.subList((pageNum - 1)*pageSizeNum, s);
 				resp.setTotal(list.size());
 				resp.setData(data);

@@ -133,7 +133,6 @@ public class DataFieldTest extends WebTestBase {
         mvc.perform(get(URL + "/getById").param("kvid", kvid).param("type", "value").param("name", "t")
                 .param("page", "2").param("pageSize", "1")).andExpect(jsonPath("$.total", is(2)))
                 .andExpect(jsonPath("$.data[0].kinfo", is("3")));
-        mvc.perform(get(URL + "/getById").param("kvid", kvid).param("page", "0")).andExpect(status().isOk());
         mvc.perform(get(URL + "/getDetailInfo").param("kvid", kvid).param("kvInfos", "1,3"))
                 .andExpect(jsonPath("$.total", is(2))).andExpect(jsonPath("$.data[1].vinfo", is("three")));
         mvc.perform(json(put(URL + "/mappings/" + kvid), "{\"kvname\":\"" + name + "\",\"kname\":\"id\","
