@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/basp/api/v1")
 public class SystemConfigController {
 
-	private static final Logger logger = LoggerFactory.getLogger(SystemConfigController.class);
+	private static final Logger logger = LoggerFactory.getLogger(TextLogController.class);
 
 	@Autowired
 	private ICollectorService collectorService;
