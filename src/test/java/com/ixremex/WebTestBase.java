@@ -1,5 +1,15 @@
 package com.ixremex;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.apache.kafka.clients.consumer.ConsumerRecords;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -29,4 +39,26 @@ public abstract class WebTestBase {
 
     @Autowired
     protected JdbcTemplate jdbc;
+
+    /**
+     * The inner commands written to basp_inner_cmd while the action runs.
+     */
+    protected static List<String> innerCmds(Callable<?> action) throws Exception {
+        Properties props = new Properties();
+        props.put("bootstrap.servers", "127.0.0.1:9092");
+        props.put("key.deserializer", StringDeserializer.class.getName());
+        props.put("value.deserializer", StringDeserializer.class.getName());
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
+            TopicPartition tp = new TopicPartition("basp_inner_cmd", 0);
+            consumer.assign(Collections.singleton(tp));
+            consumer.seekToEnd(Collections.singleton(tp));
+            consumer.position(tp);
+            action.call();
+            List<String> cmds = new ArrayList<>();
+            for (ConsumerRecords<String, String> rs; !(rs = consumer.poll(1000)).isEmpty();) {
+                rs.forEach(r -> cmds.add(r.value()));
+            }
+            return cmds;
+        }
+    }
 }

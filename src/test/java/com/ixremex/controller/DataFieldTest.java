@@ -21,16 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 
-import org.apache.kafka.clients.consumer.ConsumerRecords;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -43,28 +34,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 public class DataFieldTest extends WebTestBase {
 
     private static final String URL = "/basp/api/v1/datamanage";
-
-    /**
-     * The inner commands written to basp_inner_cmd while the action runs.
-     */
-    static List<String> innerCmds(Callable<?> action) throws Exception {
-        Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
-        props.put("key.deserializer", StringDeserializer.class.getName());
-        props.put("value.deserializer", StringDeserializer.class.getName());
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
-            TopicPartition tp = new TopicPartition("basp_inner_cmd", 0);
-            consumer.assign(Collections.singleton(tp));
-            consumer.seekToEnd(Collections.singleton(tp));
-            consumer.position(tp);
-            action.call();
-            List<String> cmds = new ArrayList<>();
-            for (ConsumerRecords<String, String> rs; !(rs = consumer.poll(1000)).isEmpty();) {
-                rs.forEach(r -> cmds.add(r.value()));
-            }
-            return cmds;
-        }
-    }
 
     /**
      * A workbook with a header row, then one row per tab-separated string.

@@ -1,7 +1,6 @@
 package com.ixremex.controller;
 
 import static org.hamcrest.Matchers.is;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,16 +9,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONObject;
 import com.ixremex.WebTestBase;
 
-import java.util.Collections;
 import java.util.Properties;
 
 import kafka.utils.ZkUtils;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.TopicPartition;
 import org.junit.Test;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.web.client.RestTemplate;
@@ -105,25 +100,6 @@ public class KafkaConsumeTest extends WebTestBase {
 
     @Test
     public void clearOfLogGroupSendsItsRestartCommand() throws Exception {
-        Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
-        props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
-            TopicPartition tp = new TopicPartition("basp_inner_cmd", 0);
-            consumer.assign(Collections.singleton(tp));
-            consumer.seekToEnd(Collections.singleton(tp));
-            long start = consumer.position(tp);
-            clear("basp_log");
-            String cmd = null;
-            for (int i = 0; i < 20 && cmd == null; i++) {
-                for (ConsumerRecord<String, String> r : consumer.poll(500)) {
-                    if (r.offset() >= start && r.value().equals("loadLogparaRestart")) {
-                        cmd = r.value();
-                    }
-                }
-            }
-            assertEquals("loadLogparaRestart", cmd);
-        }
+        assertTrue(innerCmds(() -> clear("basp_log")).contains("loadLogparaRestart"));
     }
 }

@@ -10,12 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.nio.charset.Charset;
-import java.util.Collections;
-import java.util.Properties;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
 
 /**
  * Log-source tests: a collector of their own, unparsed logs written as the processing side does, inner commands read back.
@@ -39,24 +34,10 @@ abstract class LogSourceTestBase extends RuleTestBase {
 
     /** action sends the inner command cmd on basp_inner_cmd. */
     void expectCmd(String cmd, Action action) throws Exception {
-        Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
-        props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
-            TopicPartition tp = new TopicPartition("basp_inner_cmd", 0);
-            consumer.assign(Collections.singleton(tp));
-            consumer.seekToEnd(Collections.singleton(tp));
-            consumer.position(tp);
+        assertTrue(innerCmds(() -> {
             action.run();
-            boolean sent = false;
-            for (int i = 0; i < 20 && !sent; i++) {
-                for (ConsumerRecord<String, String> r : consumer.poll(500)) {
-                    sent |= r.value().equals(cmd);
-                }
-            }
-            assertTrue(sent);
-        }
+            return null;
+        }).contains(cmd));
     }
 
     /**

@@ -13,14 +13,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.ixremex.WebTestBase;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Properties;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.TopicPartition;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -119,23 +115,10 @@ public class MonitorTest extends WebTestBase {
     @Test
     public void kvmapIsStoredAsTableAndListed() throws Exception {
         String kvid = "kv8" + ts;
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(kafka())) {
-            TopicPartition tp = new TopicPartition("basp_inner_cmd", 0);
-            consumer.assign(Collections.singleton(tp));
-            consumer.seekToEnd(Collections.singleton(tp));
-            consumer.position(tp);
-            mvc.perform(put(API + "/kvmap/store").contentType(MediaType.APPLICATION_JSON).content(("{'kvname':'映射',"
-                    + "'kvid':'" + kvid + "','kname':'k','ktype':'string','vname':'v','vtype':'int',"
-                    + "'map_info':[{'k':'a','v':1},{'k':'b','v':2}]}").replace('\'', '"')))
-                    .andExpect(jsonPath("$.error", is(0)));
-            boolean refreshed = false;
-            for (int i = 0; i < 20 && !refreshed; i++) {
-                for (ConsumerRecord<String, String> r : consumer.poll(500)) {
-                    refreshed |= r.value().equals("dictRefresh");
-                }
-            }
-            assertTrue(refreshed);
-        }
+        assertTrue(innerCmds(() -> mvc.perform(put(API + "/kvmap/store").contentType(MediaType.APPLICATION_JSON).content(("{'kvname':'映射',"
+                + "'kvid':'" + kvid + "','kname':'k','ktype':'string','vname':'v','vtype':'int',"
+                + "'map_info':[{'k':'a','v':1},{'k':'b','v':2}]}").replace('\'', '"')))
+                .andExpect(jsonPath("$.error", is(0)))).contains("dictRefresh"));
         assertEquals(Integer.valueOf(2), jdbc.queryForObject("select v from kvmap.\"" + kvid + "\" where k = 'b'", Integer.class));
         mvc.perform(get(API + "/storge/desc").param("db", "kvmap").param("table", kvid).param("fields", "1"))
                 .andExpect(jsonPath("$[0].db", is("kvmap"))).andExpect(jsonPath("$[0].tables[0].desc", is("映射")))

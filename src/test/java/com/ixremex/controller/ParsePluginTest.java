@@ -2,7 +2,6 @@ package com.ixremex.controller;
 
 import static com.ixremex.controller.DataFieldTest.body;
 import static com.ixremex.controller.DataFieldTest.download;
-import static com.ixremex.controller.DataFieldTest.innerCmds;
 import static com.ixremex.controller.DataFieldTest.json;
 import static com.ixremex.controller.DataFieldTest.upload;
 import static org.hamcrest.Matchers.hasItem;
