@@ -168,6 +168,7 @@ public class DataPolicyController {
 	}
 
 	/** 保存数据处理策略关系 */
+	@Transactional(rollbackFor = Exception.class)
 	@RequestMapping(path = "/datapolicys", method = RequestMethod.POST)
 	public CommonCreateResponse
 	addDataPolicyRelation(@RequestBody CreatePolicyRequest request)

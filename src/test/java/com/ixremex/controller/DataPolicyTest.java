@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -95,5 +96,36 @@ public class DataPolicyTest extends LogSourceTestBase {
         expectCmd("setlrestart", () -> send(post(API + "/datapolicy/batchaction"), "{'ids':['%s','x'],'collectorId':'%s'}", p1, c)
                 .andExpect(jsonPath("$." + p1, is(0))).andExpect(jsonPath("$.x", is(110000))));
         mvc.perform(get(list).param("collectorId", c)).andExpect(jsonPath("$.data[*].id", contains(p3)));
+    }
+
+    @Test
+    public void bindingsGoWithTheirPolicyAndSourceAndARefusedBindBindsNothing() throws Exception {
+        String ip = unique("14.") + ".", c = collector(ip), name = unique("p"), shared = create(POLICIES, "{'name':'%s'}", unique("p"));
+        String a = create(API + "/createSyslog", "{'collectorId':'%s','ip':'%sa'}", c, ip);
+        String b = create(API + "/createSyslog", "{'collectorId':'%s','ip':'%sb'}", c, ip);
+        String bind = "{'id':'%s','type':'%s','policyId':'%s','allStore':1,'matchType':0}";
+        // a deleted policy takes the collector's and the data source's bindings
+        body("/datapolicys/6/ids/" + c + "/0/0", "{'name':'%s'}", name);
+        String p = jdbc.queryForObject("select id from policy where name = ?", String.class, name);
+        send(post(API + "/datapolicys"), bind, a, "0", p);
+        delete(POLICIES, p);
+        mvc.perform(get(API + "/policy").param("collectorId", c)).andExpect(jsonPath("$.total", is(0)));
+        mvc.perform(get(API + "/logs/conf").param("datasourceId", a)).andExpect(jsonPath("$.policyId", is("")));
+        // deleted sources take their bindings and their private policy; the shared policy stays
+        body("/datapolicys/0/ids/" + a + "/1/1", "{'policyType':1,'name':'%s'}", unique("p"));
+        String own = jdbc.queryForObject("select policy_id from datasource_private_policy where datasource_id = ?", String.class, a);
+        send(post(API + "/datapolicys"), bind, b, "0", shared);
+        send(MockMvcRequestBuilders.delete(API + "/logs/batchaction"), "{'logType':5,'ids':['%s','%s']}", a, b);
+        assertEquals(0, count("select count(*) from datasource_policy_relation where datasource_id in (?, ?)", a, b));
+        assertEquals(0, count("select count(*) from datasource_private_policy where datasource_id = ?", a));
+        assertEquals(0, count("select count(*) from policy where id = ?", own));
+        assertEquals(1, count("select count(*) from policy where id = ?", shared));
+        // a refused bind changes nothing
+        String d = create(API + "/createSyslog", "{'collectorId':'%s','ip':'%sd'}", c, ip);
+        send(post(API + "/datapolicys"), bind, c, "6", "x").andExpect(jsonPath("$.code", is(145001)));
+        send(post(API + "/datapolicys"), bind, d, "0", "x").andExpect(jsonPath("$.code", is(145001)));
+        mvc.perform(get(API + "/policy").param("collectorId", c)).andExpect(jsonPath("$.total", is(0)));
+        assertEquals(0, count("select count(*) from datasource_policy_relation where datasource_id = ?", d));
+        assertEquals(0, count("select all_store from syslog where id = ?", d));
     }
 }

@@ -3,11 +3,13 @@ package com.ixremex.collector.service.impl;
 import com.alibaba.fastjson.JSONObject;
 import com.ixremex.collector.common.ValidatorUtils;
 import com.ixremex.collector.model.DatasourcePolicyRelation;
+import com.ixremex.collector.model.DatasourcePrivatePolicy;
 import com.ixremex.collector.model.LogSource;
 import com.ixremex.collector.repository.CollectorRepository;
 import com.ixremex.collector.repository.DatasourcePolicyRelationRepository;
 import com.ixremex.collector.repository.LogSourceRepository;
 import com.ixremex.collector.service.intf.ICommonService;
+import com.ixremex.collector.service.intf.IDataPolicyService;
 import com.ixremex.collector.service.intf.ILogSourceService;
 import com.ixremex.collector.service.request.LogSourceRequest;
 import com.ixremex.collector.service.vo.UnparsedLogVO;
@@ -22,10 +24,12 @@ import com.ixremex.common.utils.XlsxTemplate;
 import com.ixremex.common.utils.XlsxTemplate.ENUM_TEMPLATE_TYPE;
 import com.ixremex.dataprocess.common.InnerCmd;
 import com.ixremex.dataprocess.service.intf.IKafkaService;
+import com.ixremex.dataprocess.service.intf.IPolicyService;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,6 +72,12 @@ public abstract class LogSourceService<T extends LogSource> implements ILogSourc
     @Autowired
     private IKafkaService kafkaService;
 
+    @Autowired
+    private IDataPolicyService dataPolicyService;
+
+    @Autowired
+    private IPolicyService policyService;
+
     private final LogSourceRepository<T> repository;
 
     private final Supplier<T> factory;
@@ -103,10 +113,17 @@ public abstract class LogSourceService<T extends LogSource> implements ILogSourc
     }
 
     /**
-     * 结果按 id: 0 成功, 110000 不存在.
+     * 配置与其策略关系一同删除, 其私有策略也删除. 结果按 id: 0 成功, 110000 不存在.
      */
     protected Map<String, Object> delete(List<String> ids) {
-        return each(ids, repository::delete);
+        return each(ids, id -> {
+            repository.delete(id);
+            DatasourcePrivatePolicy privatePolicy = dataPolicyService.findPrivatePolicyByDatasourceId(id);
+            if (privatePolicy != null) {
+                policyService.batchDelPolicies(Collections.singletonList(privatePolicy.getPolicyId()));
+            }
+            dataPolicyService.deleteDatasourceRelation(id);
+        });
     }
 
     /**

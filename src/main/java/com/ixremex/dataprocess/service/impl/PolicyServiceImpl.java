@@ -7,6 +7,7 @@ import com.ixremex.collector.model.LogSource;
 import com.ixremex.collector.repository.CollectorPolicyRelationRepository;
 import com.ixremex.collector.repository.CollectorRepository;
 import com.ixremex.collector.repository.DatasourcePolicyRelationRepository;
+import com.ixremex.collector.repository.DatasourcePrivatePolicyRepository;
 import com.ixremex.collector.service.intf.IDbLogService;
 import com.ixremex.collector.service.intf.ILogSourceService;
 import com.ixremex.collector.service.intf.INetflowLogService;
@@ -72,6 +73,9 @@ public class PolicyServiceImpl implements IPolicyService {
     private CollectorPolicyRelationRepository collectorPolicyRelationRepository;
 
     @Autowired
+    private DatasourcePrivatePolicyRepository datasourcePrivatePolicyRepository;
+
+    @Autowired
     private CollectorRepository collectorRepository;
 
     @Autowired
@@ -134,13 +138,18 @@ public class PolicyServiceImpl implements IPolicyService {
     }
 
     /**
-     * A policy goes with its details. Each id maps to 0, or 145001 when there is no such policy.
+     * A policy goes with its details and its bindings (data-source and collector relations, private-policy rows);
+     * the bindings are deleted in statements, so that a relation saved again under its id afterwards is inserted.
+     * Each id maps to 0, or 145001 when there is no such policy.
      */
     @Override
     public Map<String, Integer> batchDelPolicies(List<String> ids) {
         Map<String, Integer> result = new LinkedHashMap<>();
         for (String id : ids) {
             if (policyRepository.exists(id)) {
+                datasourcePolicyRelationRepository.deleteByPolicyId(id);
+                collectorPolicyRelationRepository.deleteByPolicyId(id);
+                datasourcePrivatePolicyRepository.deleteByPolicyId(id);
                 policyDetailRepository.deleteByPolicyId(id);
                 policyRepository.delete(id);
                 result.put(id, 0);
