@@ -105,13 +105,12 @@ public class DataPolicyServiceImpl implements IDataPolicyService {
 
     @Override
     public void updateDatasourcePolicyRelation(String relationId, String policyId) {
-        // moved first, so that deleting the private policy, with its bindings, leaves the relation
+        // moved first, so that deleting the private policy, with its bindings and private row, leaves the relation
         DatasourcePolicyRelation relation = datasourcePolicyRelationRepository.findOne(relationId);
         relation.setPolicyId(policyId);
         datasourcePolicyRelationRepository.save(relation);
         DatasourcePrivatePolicy privatePolicy = findPrivatePolicyByDatasourceId(relationId);
         if (privatePolicy != null && !privatePolicy.getPolicyId().equals(policyId)) {
-            deleteDatasourcePrivatePolicy(relationId);
             policyService.batchDelPolicies(Collections.singletonList(privatePolicy.getPolicyId()));
         }
     }
