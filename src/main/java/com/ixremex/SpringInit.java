@@ -37,7 +37,7 @@ public class SpringInit {
 
     /**
      * Sets the system properties and loads the settings Spring starts with; false when
-     * application.yaml can't be read.
+     * application.yaml can't be read or gives no kafka broker list.
      */
     public static boolean prepare() {
 
@@ -77,6 +77,7 @@ public class SpringInit {
 
         if (kafka == null || kafka.equals("")) {
             System.out.println("kafka broker list does not exists");
+            return false;
         }
 
         // Set before Spring starts, so beans see the key from their first use.

@@ -2,6 +2,7 @@ package com.ixremex;
 
 import static org.hamcrest.Matchers.is;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,8 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.ixremex.util.EncryptUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.junit.Test;
@@ -35,6 +40,21 @@ public class StartTest extends WebTestBase {
     }
 
     @Test
+    public void startStopsWithoutAKafkaBrokerList() throws Exception {
+        Path conf = Files.createTempDirectory("conf");
+        Files.write(conf.resolve("application.yaml"), Files.readAllLines(Paths.get("conf/application.yaml")).stream()
+                .filter(line -> !line.contains("brokerlist")).collect(Collectors.toList()));
+        String confDir = System.getProperty("conf.dir"), location = System.getProperty("spring.config.location");
+        System.setProperty("conf.dir", conf.toString());
+        try {
+            assertFalse(SpringInit.prepare());
+        } finally {
+            System.setProperty("conf.dir", confDir);
+            System.setProperty("spring.config.location", location);
+        }
+    }
+
+    @Test
     public void encryptAndLdapAnswerWhatDecryptReverses() throws Exception {
         String secret = mvc.perform(get("/basp/api/v1/encrypt/pass.word")).andReturn().getResponse().getContentAsString();
         assertEquals("pass.word", EncryptUtil.decrypt(secret));
@@ -46,6 +66,7 @@ public class StartTest extends WebTestBase {
         mvc.perform(get("/basp/api/v1/version/buildInfo")).andExpect(jsonPath("$.productName", is("BASP")))
                 .andExpect(jsonPath("$.buildVersion", is("20261217")));
         mvc.perform(get("/basp/api/v1/version/noteInfo")).andExpect(jsonPath("$.hotfixInfo", is("no hotfix")));
+        assertEquals(0, openFiles("/hotfix.conf"));
         mvc.perform(get("/basp/api/v1/component/status")).andExpect(jsonPath("$.es", is(true)))
                 .andExpect(jsonPath("$.hive", is(true)));
     }

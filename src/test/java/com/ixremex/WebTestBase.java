@@ -1,10 +1,15 @@
 package com.ixremex;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -59,6 +64,21 @@ public abstract class WebTestBase {
                 rs.forEach(r -> cmds.add(r.value()));
             }
             return cmds;
+        }
+    }
+
+    /**
+     * How many files whose path ends with name this JVM holds open.
+     */
+    protected static long openFiles(String name) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith(name);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
         }
     }
 }

@@ -315,7 +315,7 @@ public class CollectorController {
         List<Collector> list = info.getContent();
         List<Collector> result = getViewList(list, orderColumn, order);
         
-        map.put("total", result.size());
+        map.put("total", info.getTotalElements());
         map.put("data", result);
         map.put("tabType", tabType);
 		return map;
@@ -380,7 +380,7 @@ public class CollectorController {
 	        Page<Collector> info = collectorService.getCollectorInfos(pageable, tabType, enable, nameorip);
 	        List<Collector> resultViewList = info.getContent();
 	        List<Collector> result = getViewList(resultViewList, orderColumn, order);
-	        map.put("total", result.size());
+	        map.put("total", info.getTotalElements());
 	        map.put("data", result);
 		}        
         map.put("tabType", tabType);        

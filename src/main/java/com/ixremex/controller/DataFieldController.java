@@ -148,6 +148,7 @@ public class DataFieldController {
 		        					|| file.getOriginalFilename().endsWith("zip"))) {
 		        		InputStream inputStream = file.getInputStream();
 		        		byte[] data = IOUtils.toByteArray(inputStream);
+		        		inputStream.close();
 		        		try {
 		        			// With true the service runs in check mode and returns the problems it
 		        			// found as BaseException instances. The import endpoint passes false
@@ -220,6 +221,7 @@ public class DataFieldController {
 			        					|| file.getOriginalFilename().endsWith("zip"))) {
 			        		InputStream inputStream = file.getInputStream();
 			        		byte[] data = IOUtils.toByteArray(inputStream);
+			        		inputStream.close();
 			        		try {
 			        			kvList.addAll(dataManageService.importValueMapping(data, false));
 			        		} catch (DataIntegrityViolationException e) {
@@ -294,6 +296,7 @@ public class DataFieldController {
 		        	}
 		        	InputStream inputStream = file.getInputStream();
 	        		byte[] data = IOUtils.toByteArray(inputStream);
+	        		inputStream.close();
 	        		try {
 	        			exceptionList.addAll(dataManageService.importDataField(data, true));
 	        		} catch (DataIntegrityViolationException e) {
@@ -360,6 +363,7 @@ public class DataFieldController {
 		        	}
 		        	InputStream inputStream = file.getInputStream();
 	        		byte[] data = IOUtils.toByteArray(inputStream);
+	        		inputStream.close();
 	        		try {
 	        			fieldList.addAll(dataManageService.importDataField(data, false));
 	        		} catch (DataIntegrityViolationException e) {
@@ -663,9 +667,9 @@ public class DataFieldController {
 			// End index, clamped to the list size. With 25 rows and pageSize 10, page 2 gives
 			// 10..20 and page 3 gives 20..25.
 			int s = pageNum*pageSizeNum>list.size() ? list.size() : pageNum*pageSizeNum;
-			// When the page starts past the end, for example page 4 of 25 rows, neither total nor
-			// data is set.
-			if ((pageNum - 1)*pageSizeNum <= s) {
+			// When the page is 0 or starts past the end, for example page 4 of 25 rows, neither
+			// total nor data is set.
+			if (pageNum > 0 && (pageNum - 1)*pageSizeNum <= s) {
 				List<KVMapDetail> data = list.subList((pageNum - 1)*pageSizeNum, s);
 				resp.setTotal(list.size());
 				resp.setData(data);

@@ -451,10 +451,9 @@ public class DataPolicyController {
 		// 排序
 		data.sort(comparator);
 		clr.setTotal(data.size());
-		clr.setData(data);
+		clr.setData(new ArrayList<>());
 		// Slices one page from the sorted list. Example: page=3, size=10, 25 rows gives num=25 and
-		// subList(20, 25). When the start index is past num, no slicing is done and the full list
-		// is returned.
+		// subList(20, 25). When the start index is past num, the page is empty.
 		int num = (page * size) > data.size() ? data.size() : (page * size);
 		if ((((page - 1) * size) <= num) && (data.size() > 0)) {
 			data = data.subList((page - 1) * size, num);
@@ -488,8 +487,7 @@ public class DataPolicyController {
 		                        "数据处理-导出-未解析日志导出");
 		/**解析客户端类型，获取不同的文件文件名编码*/
 		byte[] data = commonService.exportUnpresedLog(topic);
-		// The USER-AGENT header must be present, or toLowerCase throws.
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern(
 			"yyyyMMddHHmmss");
 		String fileName = "未解析日志_" + LocalDateTime.now().format(formatter);

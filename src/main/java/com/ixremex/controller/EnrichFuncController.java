@@ -322,6 +322,7 @@ public class EnrichFuncController {
                     list.addAll(enrichFuncService.importEnrichFunction(data, check));
                 } catch (Exception e) {
                     logger.error("导入importEnrichFunction异常:", e);
+                    list.add(new ParameterInvalidException(122008));
                 }
             }
         }

@@ -95,7 +95,7 @@ public class FileSynController implements InitializingBean ,DisposableBean{
         if(existZipFile.exists()){
             boolean del = existZipFile.delete();
             if(!del){
-                return new ResponseEntity<byte[]>(HttpStatus.valueOf(101));
+                return new ResponseEntity<byte[]>(HttpStatus.INTERNAL_SERVER_ERROR);
             }
         }
         srcFilesMd5 = BaspFileUtils.getDirFileMD5(synRootDir);

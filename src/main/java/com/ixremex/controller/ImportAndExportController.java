@@ -167,7 +167,7 @@ public class ImportAndExportController {
 			e.printStackTrace();
 		}
 
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		// URLEncoder uses form encoding, so a space becomes "+" rather than "%20".
 		String fileNameEncode = URLEncoder.encode(fileName, "UTF-8");
 		// reset drops any headers or buffered output set earlier, so every header must be set
@@ -821,7 +821,7 @@ public class ImportAndExportController {
 			collectorName = collector.getName();
 		}
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		// The name is a fixed prefix, the collector name, a type label and a 14-digit
 		// year-to-second timestamp. An unknown collector leaves its part empty, which gives two
 		// adjacent underscores.
@@ -919,7 +919,7 @@ public class ImportAndExportController {
 			collectorName = collector.getName().replace(" ","").trim();
 		}
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		String fileName = "数据接入_" + collectorName + "_" + fileProfix + "_" + LocalDateTime.now().format(formatter);
 		String fileNameEncode = URLEncoder.encode(fileName, "UTF-8");
 		response.reset();
@@ -949,7 +949,7 @@ public class ImportAndExportController {
 			return;
 		}
 		
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 		String fileName = "未解析日志_" + fileProfix + "_" + LocalDateTime.now().format(formatter);
 		String fileNameEncode = URLEncoder.encode(fileName, "UTF-8");
@@ -1083,7 +1083,7 @@ public class ImportAndExportController {
 			collectorName = collector.getName();
 		}
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		String fileName = "数据处理_" + collectorName + "_" + fileProfix + "_" + LocalDateTime.now().format(formatter);
 
 		String fileNameEncode = URLEncoder.encode(fileName, "UTF-8");

@@ -78,7 +78,7 @@ public class MonitorController {
 		List<Map<String, Object>> result  = getViewList(list);
 		
 		long total = nr[0];
-		response.setTotal(result.size());
+		response.setTotal(total);
 		// Converts the list of maps to a JSONArray by serialising it to a JSON string and parsing
 		// it back.
 		JSONArray resultJA = JSONArray.parseArray(JSON.toJSONString(result));
@@ -260,8 +260,8 @@ public class MonitorController {
 	 */
 	@RequestMapping(path = "/collector/resource", method = RequestMethod.GET, produces = "application/json")
 	public JSONObject moduleEpsHistory(String id) throws Exception {
-		// An empty id is rejected with error 110001 before the monitor API is called.
-		if (id.equals("")) {
+		// A missing or empty id is rejected with error 110001 before the monitor API is called.
+		if (id == null || id.equals("")) {
 			throw new ParameterInvalidException(
 					110001);
 		}

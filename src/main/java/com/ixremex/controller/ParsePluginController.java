@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -98,7 +99,7 @@ public class ParsePluginController
         if (!Pattern.matches("(field)|(kvmap)|(logtype)|(plugin)", templateType)) {
             throw new ParameterInvalidException(140007);
         }
-        String agent = request.getHeader("USER-AGENT").toLowerCase();
+        String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
         if("plugin".equals(templateType)){
             String content = "<ParsePlugin>\n" +
                     "\t<!-- 公共插件配置说明:在该配置下加入两个标签:<pluginType>06</pluginType >表示公共插件,<priority>1</priority>表示该公共插件优先级-->\n" +
@@ -290,7 +291,7 @@ public class ParsePluginController
                             String fileName = parsePlugin.getPluginFileName();
                             if (StringUtils.isBlank(fileName) || !fileName.endsWith(".xml")) {
                                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-                                fileName = LocalDateTime.now().format(formatter) + ".xml";
+                                fileName = LocalDateTime.now().format(formatter) + "_" + entries + ".xml";
                             }
                             File xmlFile = new File(fileName);
                             ZipEntry zipEntry = new ZipEntry(xmlFile.getName());
@@ -455,10 +456,10 @@ public class ParsePluginController
                     throw new ParameterInvalidException(140092);
                 }
 
-                String prefix = originName.substring(0, originName.indexOf("."));
+                String prefix = UUID.randomUUID() + "_" + originName.substring(0, originName.indexOf("."));
                 File dir = new File(PARSE_PLUGIN_TEMP_DIR + File.separator + prefix);
                 clean(dir);
-                File originFile = new File(PARSE_PLUGIN_TEMP_DIR + File.separator + originName);
+                File originFile = new File(dir.getPath() + originName.substring(originName.indexOf(".")));
                 try
                 {
                     try (InputStream inputStream = multipartFile.getInputStream();

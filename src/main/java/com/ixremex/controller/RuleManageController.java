@@ -13,7 +13,7 @@ import com.ixremex.response.CommonListResponse;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +29,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -229,7 +230,7 @@ public class RuleManageController {
 	}
 	
 	private void exportZip(HttpServletRequest request, HttpServletResponse response,String name,byte[] bytes) throws Exception {
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 		
@@ -415,6 +416,7 @@ public class RuleManageController {
 
 					InputStream inputStream = file.getInputStream();
 					byte[] data = IOUtils.toByteArray(inputStream);
+					inputStream.close();
 					if (type == 0) {
 						// The true flag is the check-only mode; importData passes false for the
 						// real import.
@@ -495,6 +497,7 @@ public class RuleManageController {
 					
 					InputStream inputStream = file.getInputStream();
 					byte[] data = IOUtils.toByteArray(inputStream);
+					inputStream.close();
 					if(type == 0) {
 						try {
 							list.addAll(ruleManageService.importPolicy(data, false));
@@ -524,6 +527,7 @@ public class RuleManageController {
 								LogUtils.addFailedLog(ErrorCodeUtils.getErrorMsg(140106));
 								throw new ParameterInvalidException(140106);
 							}
+							throw e;
 						}
 					}else if (type == 1) {
 						list.addAll(ruleManageService.importGroupRule(data, false));
@@ -681,7 +685,7 @@ public class RuleManageController {
 		{
 			name = NAME_PARSE_RULE.concat(temp);
 			
-			data = IOUtils.toByteArray(new FileInputStream(path+"template/parserule_template.xml"));
+			data = FileUtils.readFileToByteArray(new File(path+"template/parserule_template.xml"));
 			exportXml(request, response, name, data);
 			return;
 		}
@@ -689,7 +693,7 @@ public class RuleManageController {
 		{
 			name = NAME_FILTER_RULE.concat(temp);
 			
-			data = IOUtils.toByteArray(new FileInputStream(path+"template/filterrule_template.xml"));
+			data = FileUtils.readFileToByteArray(new File(path+"template/filterrule_template.xml"));
 			exportXml(request, response, name, data);
 			return;
 		}
@@ -697,7 +701,7 @@ public class RuleManageController {
 		{
 			name = NAME_ENRICH_RULE.concat(temp);
 			
-			data = IOUtils.toByteArray(new FileInputStream(path+"template/enrichrule_template.xml"));
+			data = FileUtils.readFileToByteArray(new File(path+"template/enrichrule_template.xml"));
 			exportXml(request, response, name, data);
 			return;
 		}
@@ -718,7 +722,7 @@ public class RuleManageController {
 		}
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");  
 		
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		
 		String fileName =  name + "_" + LocalDateTime.now().format(formatter);
 		String fileNameEncode = URLEncoder.encode(fileName, "UTF-8");
@@ -757,7 +761,7 @@ public class RuleManageController {
 	 * download of one kind gets the same name.
 	 */
 	private void exportXml(HttpServletRequest request, HttpServletResponse response,String name,byte[] bytes) throws Exception {
-		String agent = request.getHeader("USER-AGENT").toLowerCase();
+		String agent = StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 		
 		String fileNameEncode = URLEncoder.encode(name, "UTF-8");
 		

@@ -44,7 +44,7 @@ public class SynDataController {
 	@RequestMapping(method = RequestMethod.POST, value = "/add")
 	@ResponseBody
 	public CommonResponse addDataRequest(@PathVariable String type, @RequestBody String jsonRequest) {
-		LOGGER.info("执行数据同步增加,type={},data={}", type);
+		LOGGER.info("执行数据同步增加,type={},data={}", type, jsonRequest);
 		try {
 			List<Map<String, Object>> data = JSON.parseObject(jsonRequest,
 					new TypeReference<List<Map<String, Object>>>() {

@@ -94,6 +94,8 @@ public class SysLogController {
 			String collectorId, int state, String ip) {
 
 		CommonListResponse clr = new CommonListResponse();
+		// Page 0 or below is page 1, as in getDbSortLog.
+		page = Math.max(page, 1);
 		List<Syslog> sysLogInfo = syslogLogService.listSyslogByIpAndStatus(collectorId, ip, state);
 		List<Syslog> emptyList = new ArrayList<>();
 		List<Syslog> nonEmptyList = new ArrayList<>();

@@ -169,9 +169,11 @@ public class TextLogController {
                 }
                 //文件传输
                 for (MultipartFile multipartFile : multipartFiles) {
-                    InputStream fis = multipartFile.getInputStream();
-                    ftp.storeFile(baseName(multipartFile.getOriginalFilename()), fis);
-                    fis.close();
+                    try (InputStream fis = multipartFile.getInputStream()) {
+                        if (!ftp.storeFile(baseName(multipartFile.getOriginalFilename()), fis)) {
+                            return result(1, "文件处理失败");
+                        }
+                    }
                 }
                 long end = System.currentTimeMillis();
                 logger.info("Text log import file success,step={},coustime={}ms", step, end-start);
@@ -188,6 +190,11 @@ public class TextLogController {
                     ftp.logout();
                 } catch (IOException e) {
                     logger.error("Ftp logout failed,error={}", e);
+                }
+                try {
+                    ftp.disconnect();
+                } catch (IOException e) {
+                    logger.error("Ftp disconnect failed,error={}", e);
                 }
             }
         }

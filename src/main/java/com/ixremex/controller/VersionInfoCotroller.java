@@ -50,13 +50,12 @@ public class VersionInfoCotroller {
         String noteFullPath = confDir
                 + File.separator
                 + releaseNoteName;
-        try {
+        buildMap.put("productVersion", productVersion);
+        buildMap.put("buildVersion", buildVersion);
+        try (InputStream is = new FileInputStream(noteFullPath);
+                BufferedReader bs = new BufferedReader(new InputStreamReader(is))) {
             Properties properties = new Properties();
-            InputStream is = new FileInputStream(noteFullPath);
-            BufferedReader bs = new BufferedReader(new InputStreamReader(is));
             properties.load(bs);
-            buildMap.put("productVersion", productVersion);
-            buildMap.put("buildVersion", buildVersion);
             buildMap.put("hotfixInfo", properties.getProperty("hotfix_info"));
         }catch (Exception ex){
             logger.error("",ex);

@@ -39,10 +39,14 @@ public class BaspUtil {
             return;
         }
 
-        List topicConfigs = yaml.load(stream);
+        List topicConfigs;
         try {
-            stream.close();
-        } catch (Throwable e) {
+            topicConfigs = yaml.load(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (Throwable e) {
+            }
         }
         if (topicConfigs == null) {
             return;
@@ -66,8 +70,9 @@ public class BaspUtil {
     }
 
     public static void newTopics(List<TopicProperty> topicList, String zklist) {
+        ZkUtils zkUtils = null;
         try {
-            ZkUtils zkUtils = ZkUtils.apply(zklist,
+            zkUtils = ZkUtils.apply(zklist,
                     30000, 30000, JaasUtils.isZkSecurityEnabled());
             if (null != zkUtils) {
                 for (TopicProperty topic : topicList) {
@@ -76,10 +81,13 @@ public class BaspUtil {
                                 topic.getReplicationFactor(), new Properties(), RackAwareMode.Enforced$.MODULE$);
                     }
                 }
-                zkUtils.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (null != zkUtils) {
+                zkUtils.close();
+            }
         }
     }
 

@@ -29,9 +29,18 @@ public class FTPClientUtils {
                 throw new BaseException(101,"无法连接FTP服务器,IP="+ip+",ReplyCode="+reply);
             }
 
-            ftp.changeWorkingDirectory(dir);
+            if (!ftp.changeWorkingDirectory(dir)) {
+                ftp.disconnect();
+                throw new BaseException(101,"FTP目录不存在,IP="+ip+",dir="+dir);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            if (ftp.isConnected()) {
+                try {
+                    ftp.disconnect();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
         return ftp;

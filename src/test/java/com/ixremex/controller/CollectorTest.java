@@ -67,7 +67,9 @@ public class CollectorTest extends WebTestBase {
         jdbc.update("update collector set state = 0 where id in (?, ?, ?)", a1, a2, b2);
         // ipA: no one online, the numeric sn wins; ipB: the online one; type 1 always shown
         mvc.perform(get(URL).param("nameorip", p).param("orderColumn", "name"))
-                .andExpect(jsonPath("$.data[*].id", contains(a2, b1, c))).andExpect(jsonPath("$.total", is(3)));
+                .andExpect(jsonPath("$.data[*].id", contains(a2, b1, c))).andExpect(jsonPath("$.total", is(5)));
+        mvc.perform(get(URL).param("nameorip", p).param("orderColumn", "name").param("size", "2"))
+                .andExpect(jsonPath("$.data[*].id", contains(a2))).andExpect(jsonPath("$.total", is(5)));
         mvc.perform(get(URL).param("nameorip", p).param("orderColumn", "name").param("order", "DESC").param("page", "9"))
                 .andExpect(jsonPath("$.data[*].id", contains(c, b1, a2)));
         mvc.perform(get(URL).param("nameorip", p).param("tabType", "0").param("state", "1"))
@@ -77,6 +79,8 @@ public class CollectorTest extends WebTestBase {
                 .andExpect(jsonPath("$.total", is(3))).andExpect(jsonPath("$.data.length()", is(1)));
         mvc.perform(get(URL + "/info").param("nameorip", p).param("orderColumn", "ip").param("order", "DESC"))
                 .andExpect(jsonPath("$.data[*].id", contains(c, b1, a2)));
+        mvc.perform(get(URL + "/info").param("nameorip", p).param("orderColumn", "ip").param("size", "2"))
+                .andExpect(jsonPath("$.total", is(5)));
         mvc.perform(get(URL + "/log")).andExpect(jsonPath("$[*].id", hasItems(a2, b1)))
                 .andExpect(jsonPath("$[*].id", not(hasItem(a1)))).andExpect(jsonPath("$[*].id", not(hasItem(b2))));
         assertEquals(logNum + 2, num("logNum"));

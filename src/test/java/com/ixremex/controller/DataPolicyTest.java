@@ -83,6 +83,8 @@ public class DataPolicyTest extends LogSourceTestBase {
                 .andExpect(jsonPath("$.data[0].latestLogTime", is(6000))).andExpect(jsonPath("$.data[0].enable", is(1)));
         mvc.perform(get(list).param("collectorId", c).param("orderColumn", "latestLogTime").param("page", "2").param("size", "1"))
                 .andExpect(jsonPath("$.data[*].id", contains(p3)));
+        mvc.perform(get(list).param("collectorId", c).param("order", "DESC").param("page", "5").param("size", "1"))
+                .andExpect(jsonPath("$.data[*].id", contains(p1)));
         mvc.perform(get(list).param("collectorId", c).param("policyName", n3.toUpperCase()).param("page", "3"))
                 .andExpect(jsonPath("$.data[*].policyName", contains(n3)));
         mvc.perform(get(list).param("orderColumn", "name")).andExpect(jsonPath("$.code", is(110001)));

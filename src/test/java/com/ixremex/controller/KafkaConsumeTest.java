@@ -1,6 +1,7 @@
 package com.ixremex.controller;
 
 import static org.hamcrest.Matchers.is;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -8,8 +9,14 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixremex.WebTestBase;
+import com.ixremex.service.kafka.RestartAppService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import kafka.utils.ZkUtils;
 
@@ -55,6 +62,15 @@ public class KafkaConsumeTest extends WebTestBase {
             }
         }
         zkOffset("basp_setl", topic, 0, 1);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Integer>> views = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            views.add(pool.submit(() -> list("basp_setl", topic).andReturn().getResponse().getStatus()));
+        }
+        for (Future<Integer> view : views) {
+            assertEquals(200, (int) view.get());
+        }
+        pool.shutdown();
         list("basp_setl", topic).andExpect(jsonPath("$.data.total", is(1)))
                 .andExpect(jsonPath("$.data.data[0].unconsumeSize", is(3)))
                 .andExpect(jsonPath("$.data.data[0].totalRecordsCount", is(4)))
@@ -96,6 +112,10 @@ public class KafkaConsumeTest extends WebTestBase {
                 .andExpect(jsonPath("$.data.status", is(1)));
         mvc.perform(post(URL + "/clear").param("consumerGroup", "basp_consumer_load_2_hive"))
                 .andExpect(jsonPath("$.respCode", is(101)));
+        RestartAppService firstDown = new RestartAppService("127.0.0.2:8888,127.0.0.1:8888");
+        firstDown.afterPropertiesSet();
+        assertEquals(200, firstDown.killAppService("basp_consumer_load_2_hive").getRespCode());
+        firstDown.destroy();
     }
 
     @Test

@@ -62,11 +62,12 @@ public class MonitorTest extends WebTestBase {
         report(all, ts + "2", collector(ts + "1", "10.8.0.1", now, ""), collector("u" + ts, "10.8.0.1", now - 600, ""),
                 collector("v" + ts, "10.8.0.2", now - 600, ""), collector("w" + ts, "10.8.0.3", now - 600, ""),
                 collector(ts + "2", "10.8.0.3", now - 600, ""));
-        mvc.perform(all).andExpect(jsonPath("$.total", is(3))).andExpect(jsonPath("$.data[0].sn", is(ts + "1")))
+        mvc.perform(all).andExpect(jsonPath("$.total", is(5))).andExpect(jsonPath("$.data[0].sn", is(ts + "1")))
                 .andExpect(jsonPath("$.data[0].stat", is(1)))
                 .andExpect(jsonPath("$.data[*].sn", containsInAnyOrder(ts + "1", ts + "2", "v" + ts)));
         mvc.perform(get(API + "/collector/list").param("name", "m8c" + ts).param("page", "2").param("size", "2"))
-                .andExpect(jsonPath("$.data[*].sn", containsInAnyOrder("u" + ts, "v" + ts)));
+                .andExpect(jsonPath("$.data[*].sn", containsInAnyOrder("u" + ts, "v" + ts)))
+                .andExpect(jsonPath("$.total", is(5)));
     }
 
     @Test

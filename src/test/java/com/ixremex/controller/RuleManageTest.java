@@ -129,6 +129,7 @@ public class RuleManageTest extends RuleTestBase {
             download("template/download", "type", String.valueOf(type)).andExpect(status().isOk())
                     .andExpect(content().contentType(type < 3 ? "application/vnd.ms-excel" : "text/xml"));
         }
+        assertEquals(0, openFiles("rule_template.xml"));
         download("parserules/export", "searchKey", unique("none"))
                 .andExpect(content().string(startsWith("<?xml")));
         download("policies/export", "searchKey", unique("none"))

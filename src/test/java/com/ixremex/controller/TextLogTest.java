@@ -29,7 +29,8 @@ public class TextLogTest extends LogSourceTestBase {
     public void uploadStoresFilesByFtpAndRefusesNamesThere() throws Exception {
         Path dir = Files.createTempDirectory("textupload");
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxrwxrwx"));
-        String id = create(API + "/textlogs", "{'collectorId':'%s','ip':'127.0.0.1','path':'%s'}", collector("127.0.0.1"), dir);
+        String log = "{'collectorId':'%s','ip':'127.0.0.1','path':'%s'}", collector = collector("127.0.0.1");
+        String id = create(API + "/textlogs", log, collector, dir);
         MockMultipartFile file = new MockMultipartFile("file", "logs/a.log", null, "line 1\n".getBytes());
         mvc.perform(fileUpload(API + "/textupload").file(file).param("id", id).param("step", "1"))
                 .andExpect(jsonPath("$.errorNum", is(0)));
@@ -40,5 +41,13 @@ public class TextLogTest extends LogSourceTestBase {
                 .andExpect(jsonPath("$.errors[0]", is("没有上传的文件")));
         mvc.perform(fileUpload(API + "/textupload").file(file).param("id", "no" + id).param("step", "1"))
                 .andExpect(jsonPath("$.errors[0]", startsWith("没有查找到对应id=")));
+        String missing = create(API + "/textlogs", log, collector, dir.resolve("missing"));
+        mvc.perform(fileUpload(API + "/textupload").file(file).param("id", missing).param("step", "1"))
+                .andExpect(jsonPath("$.errors[0]", startsWith("FTP目录不存在")));
+        Path readOnly = Files.createDirectory(dir.resolve("readonly"));
+        Files.setPosixFilePermissions(readOnly, PosixFilePermissions.fromString("r-xr-xr-x"));
+        String refused = create(API + "/textlogs", log, collector, readOnly);
+        mvc.perform(fileUpload(API + "/textupload").file(file).param("id", refused).param("step", "1"))
+                .andExpect(jsonPath("$.errors[0]", is("文件处理失败")));
     }
 }

@@ -23,6 +23,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -61,7 +62,12 @@ public class RestartAppService implements InitializingBean, DisposableBean {
         String appId = null;
         String usingYarnAdd = null;
         for (String yarnRMAdd : yarnRMArr) {
-            appId = getDefaultKillAppIds(yarnRMAdd, consumerGroup);
+            try {
+                appId = getDefaultKillAppIds(yarnRMAdd, consumerGroup);
+            } catch (RestClientException e) {
+                logger.warn("Request app ids failed,yarnRMAdd={}", yarnRMAdd, e);
+                continue;
+            }
             if(null != appId){
                 usingYarnAdd = yarnRMAdd;
                 break;

@@ -333,9 +333,9 @@ public class ZkKafkaService extends KafkaService {
         return resultMap;
     }
 
-    public Map<String, List<PartitionInfo>> getAllTopicPartitions() {
+    public synchronized Map<String, List<PartitionInfo>> getAllTopicPartitions() {
         // consumer is null until afterPropertiesSet has run. KafkaConsumer is not thread-safe, and
-        // this instance is shared by all callers of this bean.
+        // this instance is shared by all callers of this bean, so its users are synchronized.
         Map<String, List<PartitionInfo>> topic2PartitionInfos = consumer.listTopics();
         return topic2PartitionInfos;
     }
@@ -461,7 +461,7 @@ public class ZkKafkaService extends KafkaService {
     /**
      * 获取消息结束位置
      */
-    private Map<TopicPartition, Long> getLogEndOffset(Map<String, List<PartitionInfo>> topicAndPartitions) {
+    private synchronized Map<TopicPartition, Long> getLogEndOffset(Map<String, List<PartitionInfo>> topicAndPartitions) {
         List<TopicPartition> list = getTopicPartitionList(topicAndPartitions);
         Map<TopicPartition, Long> result = consumer.endOffsets(list);
         return result;
@@ -470,7 +470,7 @@ public class ZkKafkaService extends KafkaService {
     /**
      * 获取消息起始位置
      */
-    private Map<TopicPartition, Long> getLogBeginningOffsets(Map<String, List<PartitionInfo>> topicAndPartitions) {
+    private synchronized Map<TopicPartition, Long> getLogBeginningOffsets(Map<String, List<PartitionInfo>> topicAndPartitions) {
         List<TopicPartition> list = getTopicPartitionList(topicAndPartitions);
         Map<TopicPartition, Long> result = consumer.beginningOffsets(list);
         return result;
@@ -542,12 +542,15 @@ public class ZkKafkaService extends KafkaService {
 
     /**
      * Synchronized so concurrent callers share one client; it is rebuilt only when absent or
-     * disconnected. Arguments: 60000 ms session timeout, 10000 ms connection timeout, ZooKeeper
-     * security off. Any failure surfaces as BaspWebException.
+     * disconnected, and a disconnected one is closed first. Arguments: 60000 ms session timeout,
+     * 10000 ms connection timeout, ZooKeeper security off. Any failure surfaces as BaspWebException.
      */
     private synchronized ZkUtils createZkClient() throws BaspWebException {
         try {
             if (null == zkUtils || !zkUtils.zkConnection().getZookeeperState().isConnected()) {
+                if (null != zkUtils) {
+                    zkUtils.close();
+                }
                 zkUtils = ZkUtils.apply(zookeeperString, 60000, 10000, false);
             }
         } catch (Exception e) {
