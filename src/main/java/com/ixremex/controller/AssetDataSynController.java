@@ -42,7 +42,7 @@ public class AssetDataSynController {
         CommonResponse response = checkParams(socAssets);
         // checkParams returns a fresh CommonResponse when the batch passes, so any other code here
         // means it was rejected.
-        if (response.getRespCode() == 101) {
+        if (response.getRespCode() == CommonResponse.FAILED) {
             return response;
         }
         long start = System.currentTimeMillis();
@@ -91,7 +91,7 @@ public class AssetDataSynController {
         boolean updateOrAdd = commonRequest.isFlag();
         log.info("Receive update data from soc data.len={},updateOrAdd={}", socAssets.size(), updateOrAdd);
         CommonResponse response = checkParams(socAssets);
-        if (response.getRespCode() == 101) {
+        if (response.getRespCode() == CommonResponse.FAILED) {
             return response;
         }
 
@@ -107,7 +107,7 @@ public class AssetDataSynController {
                 // response.
                 if (socAssets.size() > 0) {
                     response.setData(socAssets);
-                    response.setRespCode(200);
+                    response.setRespCode(CommonResponse.SUCCESS);
                     response.setDescMsg("data中的数据没有添加到诺亚数据库中,请添加之后再执行更新");
                     return response;
                 }

@@ -698,7 +698,7 @@ public class ImportAndExportController {
 	}
 
 	/**
-	 * Reads sheet index 1 of the upload. The first seven entries of its row list are template rows
+	 * Reads the first sheet of the upload. The first seven entries of its row list are template rows
 	 * and data starts at index 7, so the count passed to ImportPrompt is the list size minus 7. A
 	 * sheet read failure becomes parameter error 122008.
 	 */
@@ -713,11 +713,11 @@ public class ImportAndExportController {
 			throw new ParameterInvalidException(122008);
 		}
 		List<Map<String, String>> dataList = excel.getDataList();
-		ImportPrompt prompt = new ImportPrompt(option, dataList.size() - 7);
+		ImportPrompt prompt = new ImportPrompt(option, dataList.size() - ImportPrompt.FIRST_ROW);
 		/* 记录导入过程中已创建或已覆盖的策略id。 */
 		Set<String> tmpPolicyIdSet = new HashSet<String>();
 		
-		for (int rowNum = 7; rowNum < dataList.size(); rowNum++) {
+		for (int rowNum = ImportPrompt.FIRST_ROW; rowNum < dataList.size(); rowNum++) {
 
 			Map<String, String> row = dataList.get(rowNum);
 			// Empty rows are not processed; TotalRelease is called for them instead of

@@ -631,23 +631,23 @@ public class RuleManageController {
 		
 		StringBuilder detail=new StringBuilder();
 		detail.append("规则管理").append("-");
-		if(type == 1)
+		if(type == TYPE_POLICY)
 		{
 			detail.append("数据处理策略");
 		}
-		else if(type == 2)
+		else if(type == TYPE_GROUP_RULE)
 		{
 			detail.append("组合规则");
 		}
-		else if(type == 3)
+		else if(type == TYPE_PARSE_RULE)
 		{
 			detail.append("解析规则");
 		}
-		else if(type == 4)
+		else if(type == TYPE_FILTER_RULE)
 		{
 			detail.append("过滤规则");
 		}
-		else if(type == 5)
+		else if(type == TYPE_ENRICH_RULE)
 		{
 			detail.append("富化规则");
 		}
@@ -671,17 +671,17 @@ public class RuleManageController {
 		
 		String name = "";
 		String temp = "模板";
-		if(type == 1)
+		if(type == TYPE_POLICY)
 		{
 			name = NAME_POLICY.concat(temp);
 			workBook = XlsxTemplate.getInstance().buildXlsx(XlsxTemplate.ENUM_TEMPLATE_TYPE.DATAPROCESS_POLICY);
 		}
-		else if(type == 2)
+		else if(type == TYPE_GROUP_RULE)
 		{
 			name = NAME_GROUP_RULE.concat(temp);
 			workBook = XlsxTemplate.getInstance().buildXlsx(XlsxTemplate.ENUM_TEMPLATE_TYPE.GROUP_RULE);
 		}
-		else if(type == 3)
+		else if(type == TYPE_PARSE_RULE)
 		{
 			name = NAME_PARSE_RULE.concat(temp);
 			
@@ -689,7 +689,7 @@ public class RuleManageController {
 			exportXml(request, response, name, data);
 			return;
 		}
-		else if(type == 4)
+		else if(type == TYPE_FILTER_RULE)
 		{
 			name = NAME_FILTER_RULE.concat(temp);
 			
@@ -697,7 +697,7 @@ public class RuleManageController {
 			exportXml(request, response, name, data);
 			return;
 		}
-		else if(type == 5)
+		else if(type == TYPE_ENRICH_RULE)
 		{
 			name = NAME_ENRICH_RULE.concat(temp);
 			

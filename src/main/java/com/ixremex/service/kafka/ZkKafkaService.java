@@ -103,7 +103,7 @@ public class ZkKafkaService extends KafkaService {
         }
         CommonResponse commonResponse = CommonResponse.buildWithMap();
         commonResponse.addFieldWithMap("status", kafkaConsumeGroup.getClearStatus());
-        commonResponse.setRespCode(200);
+        commonResponse.setRespCode(CommonResponse.SUCCESS);
         return commonResponse;
     }
 
@@ -143,7 +143,7 @@ public class ZkKafkaService extends KafkaService {
             if (consumerGroupClear.equals(HIVE_GROUP)) {
                 logger.info("Start restart app http hive,consumerGroupClear={}", consumerGroupClear);
                 CommonResponse commonResponse = restartAppService.killAppService(consumerGroupClear);
-                if (commonResponse.getRespCode() == 200) {
+                if (commonResponse.getRespCode() == CommonResponse.SUCCESS) {
                     LogUtils.addEventLog("页面清除积压操作-重启App", "changeClearStatus", "修改", "成功", "页面清除积压操作-重启App,ConsumeGroup=" + consumerGroupClear, -1);
                     return commonResponse;
                 } else {
@@ -261,7 +261,7 @@ public class ZkKafkaService extends KafkaService {
             }
         });
         CommonResponse commonResponse = CommonResponse.buildWithMap();
-        commonResponse.setRespCode(200);
+        commonResponse.setRespCode(CommonResponse.SUCCESS);
         commonResponse.addFieldWithMap("total", result.size());
         commonResponse.addFieldWithMap("data", result);
         commonResponse.addFieldWithMap("status", kafkaConsumeGroup.getClearStatus());
