@@ -12,7 +12,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.core.io.FileSystemResource;
-import org.springframework.core.io.Resource;
 
 @Configuration
 @EnableEncryptableProperties
@@ -64,7 +63,7 @@ public class ApplicationConfig {
                     {new FileSystemResource(yamlPath), new FileSystemResource(synFileYamlPath)};
             // Both files merge into one Properties. On a duplicate key, synfile_config.yaml wins
             // because later resources override earlier ones.
-            yaml.setResources((Resource[]) fileSystemResource);
+            yaml.setResources(fileSystemResource);
             configurer.setProperties(yaml.getObject());
         } catch (Exception ex) {
             logger.error("can't load config " + ex.getMessage());

@@ -459,10 +459,10 @@ public class ImportAndExportController {
 		try {
 			dataSourceId = findDataSource(collectorId, templateType, row);
 		} catch (BaseException e1) {
-			throw new PromptException(1, "数据源不存在", Integer.valueOf(1));
+			throw new PromptException(1, "数据源不存在", 1);
 		}
 		if (StringUtils.isBlank(dataSourceId)) {
-			throw new PromptException(1, "数据源不存在", Integer.valueOf(1));
+			throw new PromptException(1, "数据源不存在", 1);
 		}
 		
 		/* 如果找到数据源, 开始处理策略 */
@@ -477,14 +477,14 @@ public class ImportAndExportController {
 			// therefore reports the length error even if it also does not exist.
 			if(groupRule.length() > 32){
 				throw new PromptException(1, "组合规则长度大于32个字符",
-						Integer.valueOf(1));
+						1);
 			}
 			
 			if (StringUtils.isNotBlank(groupRule)) { // 如果校验组合规则数据
 				List<GroupRule> groupRuleList = groupRuleJR.findByName(groupRule);
 				if (CollectionUtils.isEmpty(groupRuleList)) {
 					throw new PromptException(1, "组合规则不存在。",
-							Integer.valueOf(1));
+							1);
 				}
 			}
 			
@@ -493,11 +493,11 @@ public class ImportAndExportController {
 			// required.
 			if (StringUtils.isBlank(groupRule) && StringUtils.isBlank(destLogName)) {
 				throw new PromptException(1, "日志类型必填。",
-						Integer.valueOf(1));
+						1);
 			}
 			if(destLogName.length() > 32){
 				throw new PromptException(1, "日志类型长度大于32个字符",
-						Integer.valueOf(1));
+						1);
 			}
 			
 			DestLog destLog = null;
@@ -505,68 +505,68 @@ public class ImportAndExportController {
 				destLog = destlogJR.findByLogName(destLogName);
 				if (destLog == null) {
 					throw new PromptException(1, "日志类型不存在。",
-							Integer.valueOf(1));
+							1);
 				}
 			}
 			
 			String parseRuleName = ExcelReaderUtil.getCellValue(row, cellId(index++));
 			if(StringUtils.isBlank(groupRule) && StringUtils.isBlank(parseRuleName)){
 				throw new PromptException(1, "解析规则必填。",
-						Integer.valueOf(1));
+						1);
 			}
 			if(parseRuleName.length() > 32){
 				throw new PromptException(1, "解析规则长度大于32个字符",
-						Integer.valueOf(1));
+						1);
 			}
 
 			if (StringUtils.isNotBlank(parseRuleName)) { // 如果校验解析规则数据
 				List<ParseRule> parseRuleList = parseRuleJR.findByName(parseRuleName);
 				if (CollectionUtils.isEmpty(parseRuleList)) {
 					throw new PromptException(1, "解析规则不存在。",
-							Integer.valueOf(1));
+							1);
 				}
 				ParseRule parseRule = parseRuleList.get(0);
 				// When a log type is given, the parse, filter and enrich rules must each belong to
 				// it. Only the first rule returned for a name is checked.
 				if (destLog != null && !destLog.getId().equals(parseRule.getDestlog().getId())) { // destLog!=null表示日志类型不为空
 					throw new PromptException(1, "解析规则与日志类型不相关。",
-							Integer.valueOf(1));
+							1);
 				}
 			}
 			
 			String filterRuleName = ExcelReaderUtil.getCellValue(row, cellId(index++));
 			if(filterRuleName.length() > 32){
 				throw new PromptException(1, "过滤规则长度大于32个字符",
-						Integer.valueOf(1));
+						1);
 			}
 			if (StringUtils.isNotBlank(filterRuleName)) {
 				List<FilterRule> filterRuleList = filterRuleJR.findByName(filterRuleName);
 				if (CollectionUtils.isEmpty(filterRuleList)) {
 					throw new PromptException(1, "过滤规则不存在。",
-							Integer.valueOf(1));
+							1);
 				}
 				FilterRule filterRule = filterRuleList.get(0);
 				if (destLog != null && !destLog.getId().equals(filterRule.getDestLog().getId())) { // destLog!=null表示日志类型不为空
 					throw new PromptException(1, "过滤规则与日志类型不相关。",
-							Integer.valueOf(1));
+							1);
 				}
 			}
 			
 			String enrichRuleName = ExcelReaderUtil.getCellValue(row, cellId(index++));
 			if(enrichRuleName.length() > 32){
 				throw new PromptException(1, "富化规则长度大于32个字符",
-						Integer.valueOf(1));
+						1);
 			}
 			if (StringUtils.isNotBlank(enrichRuleName)) {
 				List<EnrichRule> enrichRuleList = enrichRuleJR.findByName(enrichRuleName);
 				if (CollectionUtils.isEmpty(enrichRuleList)) {
 					throw new PromptException(1, "富化规则不存在。",
-							Integer.valueOf(1));
+							1);
 				}
 				EnrichRule enrichRule = enrichRuleList.get(0);
 				if (destLog != null && !destLog.getId().equals(enrichRule.getDestlog().getId())) { // destLog!=null表示日志类型不为空
 					throw new PromptException(1, "富化规则与日志类型不相关。",
-							Integer.valueOf(1));
+							1);
 				}
 			}
 
@@ -583,7 +583,7 @@ public class ImportAndExportController {
 						return; // 如果在本次导入中已经将该策略录入，仍然当作成功
 					else
 						throw new PromptException(1, "该配置已存在",
-								Integer.valueOf(2));
+								2);
 				} else if (option == ENUM_IMPORT_OPTION.ignore) {
 					// Under ignore, a source whose policy is not in the set is skipped. One
 					// already in the set falls through and gets another detail call with this
@@ -607,7 +607,7 @@ public class ImportAndExportController {
 				String flag = limitNum.get("flag").toString();
 
 				if ("false".equals(flag)) {
-					throw new PromptException(1, "已达到license限制，无法导入。", Integer.valueOf(1));
+					throw new PromptException(1, "已达到license限制，无法导入。", 1);
                 }
 				
 				// Verify stops here, so nothing is created for a source that has no policy yet.
@@ -625,7 +625,7 @@ public class ImportAndExportController {
 			    try{
 			    	policyId =  policyService.createPolicy(request);
 			    }catch(Exception e){
-			    	throw new PromptException(1, "创建策略失败", Integer.valueOf(1));
+			    	throw new PromptException(1, "创建策略失败", 1);
 			    }
 			    
 				try {
@@ -634,9 +634,9 @@ public class ImportAndExportController {
 					dataPolicyService.addDatasourcePolicyRelation(dataSourceId, policyId);
 					dataPolicyService.addDatasourcePrivatePolicy(dataSourceId, policyId);
 				} catch (BaseException e) {
-					throw new PromptException(e, Integer.valueOf(1));
+					throw new PromptException(e, 1);
 				} catch (Exception e){
-					throw new PromptException(1, "关联数据源和策略失败", Integer.valueOf(1));
+					throw new PromptException(1, "关联数据源和策略失败", 1);
 				}
 				
 				// Recording the new id lets later rows for the same source pass verify and reach
@@ -650,13 +650,13 @@ public class ImportAndExportController {
 			try{
 				policyDetailService.createPolicyDetail(policyId, encode, groupRule, destLogName, parseRuleName, filterRuleName, enrichRuleName);
 			}catch(Exception e){
-				throw new PromptException(1, "创建策略详情失败", Integer.valueOf(1));
+				throw new PromptException(1, "创建策略详情失败", 1);
 			}
 		} else { // 如果策略名称不为空
 			Policy policy = policyService.getPolicyByName(policyName);
 			
 			if (null == policy) { // 如果填写了策略，却找不到
-				throw new PromptException(1, "策略名称不存在", Integer.valueOf(1));
+				throw new PromptException(1, "策略名称不存在", 1);
 			}
 			
 			/* 检测是否有冲突 */
@@ -669,7 +669,7 @@ public class ImportAndExportController {
 				String flag = limitNum.get("flag").toString();
                 
                 if("false".equals(flag)){
-                	throw new PromptException(1, "已达到license限制，无法导入。", Integer.valueOf(1));
+                	throw new PromptException(1, "已达到license限制，无法导入。", 1);
                 }
 				if(option == ENUM_IMPORT_OPTION.verify){
 					return;
@@ -678,19 +678,19 @@ public class ImportAndExportController {
 				try {
 					dataPolicyService.addDatasourcePolicyRelation(dataSourceId, policy.getId()); // 保存数据源与策略关系
 				} catch (Exception e) {
-					throw new PromptException(1, "为数据源关联数据策略失败", Integer.valueOf(1));
+					throw new PromptException(1, "为数据源关联数据策略失败", 1);
 				}
 			}else{ // 数据源和策略已经绑定
 				
 				// An existing binding is a conflict under ignore and is replaced under coverage.
 				// Under verify nothing is thrown, so the row counts as success.
 				if(option==ENUM_IMPORT_OPTION.ignore){
-					throw new PromptException(1, "该配置已经存在", Integer.valueOf(2));
+					throw new PromptException(1, "该配置已经存在", 2);
 				}else if(option==ENUM_IMPORT_OPTION.coverage){
 					try {
 						dataPolicyService.updateDatasourcePolicyRelation(relation.getId(), policy.getId()); // 更新数据源与策略关系
 					} catch (Exception e) {
-						throw new PromptException(1, "为数据源关联数据策略失败", Integer.valueOf(1));
+						throw new PromptException(1, "为数据源关联数据策略失败", 1);
 					}
 				}
 			}

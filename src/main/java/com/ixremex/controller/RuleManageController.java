@@ -393,7 +393,7 @@ public class RuleManageController {
 			Iterator<String> iter = multiRequest.getFileNames();
 			// Every file part is handled in turn, and their results are merged into one reply.
 			while(iter.hasNext()) {
-				MultipartFile file = multiRequest.getFile(iter.next().toString());
+				MultipartFile file = multiRequest.getFile(iter.next());
 				if(file != null) {
 					// Policies and group rules (0, 1) accept names ending in xlsx or zip, and the
 					// other kinds accept xml or zip. The test is a case-sensitive suffix check on
@@ -477,7 +477,7 @@ public class RuleManageController {
 			//获取request中所有的文件名
 			Iterator<String> iter = multiRequest.getFileNames();
 			while(iter.hasNext()) {
-				MultipartFile file = multiRequest.getFile(iter.next().toString());
+				MultipartFile file = multiRequest.getFile(iter.next());
 				if(file != null) {
 					if (type != 0 && type != 1)
 					{

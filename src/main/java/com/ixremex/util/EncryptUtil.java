@@ -12,15 +12,15 @@ public class EncryptUtil {
         char[] iS=new char[256];
         char[] key=new char[256];
         for(char i=0;i<256;i++){
-            iS[(char)i]=(char)i;
-            key[(char)i]=ikey.charAt(i % ikey.length());
+            iS[i]=i;
+            key[i]=ikey.charAt(i % ikey.length());
         }
         for(char i=0;i<256;i++){
-            j+=iS[(char)i]+key[(char)i];
+            j+=iS[i]+key[i];
             j&=0xFF;
-            char b=iS[(char)i];
-            iS[(char)i]=iS[(char)j];
-            iS[(char)j]=b;
+            char b=iS[i];
+            iS[i]=iS[j];
+            iS[j]=b;
         }
         int m=0,n=m;
         char b=0;

@@ -314,7 +314,7 @@ public class ZkKafkaService extends KafkaService {
         // Scaled to percent with at most four decimals and a trailing %, e.g. 0.125 becomes
         // "12.5%". The comparator in getWebView strips the last character and parses the rest, so
         // both must change together; grouping is off so no separators reach Double.parseDouble.
-        String unConsumeRateStr = numberFormat.format((double) (unconsumeRate * 100));
+        String unConsumeRateStr = numberFormat.format(unconsumeRate * 100);
         resultMap.put("unconsumeRate", unConsumeRateStr + "%");
 
         // special is 1 when a config row matches both group and topic, otherwise 0.
