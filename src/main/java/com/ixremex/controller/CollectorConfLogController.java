@@ -346,33 +346,27 @@ import org.springframework.web.bind.annotation.RestController;
         int netflowNum = 0;
 
         for (SnmpTrapLog snmp : snmpLogs) {
-            int num = snmpTrapLogService.getUnparsedLogNum(snmp);
-            snmpNum += num;
+            snmpNum += snmpTrapLogService.getUnparsedLogNum(snmp);
         }
 
         for (DbLog db : dbLogs) {
-            int num = dbLogService.getUnparsedLogNum(db);
-            dbNum += num;
+            dbNum += dbLogService.getUnparsedLogNum(db);
         }
 
         for (TextLog text : textLogs) {
-            int num = textLogService.getUnparsedLogNum(text);
-            textNum += num;
+            textNum += textLogService.getUnparsedLogNum(text);
         }
 
         for (WmiLog wmi : wmiLogs) {
-            int num = wmiLogService.getUnparsedLogNum(wmi);
-            wmiNum += num;
+            wmiNum += wmiLogService.getUnparsedLogNum(wmi);
         }
 
         for (Syslog syslog : syslogs) {
-            int num = syslogLogService.getUnparsedLogNum(syslog);
-            syslogNum += num;
+            syslogNum += syslogLogService.getUnparsedLogNum(syslog);
         }
 
         for (Netflow netflow : netflows) {
-            int num = netflowLogService.getUnparsedLogNum(netflow);
-            netflowNum += num;
+            netflowNum += netflowLogService.getUnparsedLogNum(netflow);
         }
 
         Map<String, Object> map = new HashMap<>();

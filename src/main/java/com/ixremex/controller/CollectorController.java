@@ -533,8 +533,7 @@ public class CollectorController {
 			produces = {MediaType.APPLICATION_JSON_VALUE})
 	public List<Collector> listLogCollector() {		
 		List<Collector> list = collectorService.listCollectorByType(0);
-		List<Collector> result = getViewList(list, "state", null);
-		return result;
+		return getViewList(list, "state", null);
 	}
 	
 }

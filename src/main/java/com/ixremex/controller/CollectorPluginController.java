@@ -25,8 +25,7 @@ public class CollectorPluginController {
 	
 	@RequestMapping(value="/getPluginConfig")
 	public PluginConf getPluginConfig(String collectorId) {
-		PluginConf response = pluginConfService.getPluginConf(collectorId);
-		return response;
+		return pluginConfService.getPluginConf(collectorId);
 	}
 	
 	@RequestMapping(value="/postPluginConfig",method=RequestMethod.POST,produces="application/json")

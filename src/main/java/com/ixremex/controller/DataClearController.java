@@ -144,8 +144,7 @@ public class DataClearController {
 	// 7.Data Clear Information For Soc
 	@GetMapping("/soc/diskused")
 	public Map<String, Object> getDiskUsagedForSoc() throws BaseException {
-		Map<String, Object> data = dataClearService.getDataClearInfoForSoc();
-		return data;
+		return dataClearService.getDataClearInfoForSoc();
 	}
 
 }

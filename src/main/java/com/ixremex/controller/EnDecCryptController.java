@@ -18,8 +18,7 @@ public class EnDecCryptController {
     public String encrypt(
             @PathVariable String encryptString) {
 
-        String result = EncryptUtil.encrypt(encryptString);
-        return result;
+        return EncryptUtil.encrypt(encryptString);
     }
 
     /**
@@ -28,8 +27,7 @@ public class EnDecCryptController {
     @RequestMapping(path = "/ldap/{encryptString:.+}", method = RequestMethod.GET)
     public String deccrypt(
       @PathVariable("encryptString") String decryptString) {
-        String result = EncryptUtil.encrypt(decryptString);
-      return result;
+        return EncryptUtil.encrypt(decryptString);
     }
 
 }

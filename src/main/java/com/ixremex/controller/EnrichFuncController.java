@@ -283,10 +283,6 @@ public class EnrichFuncController {
         LogUtils.addEventLog("importCheckEnrichFunction check tempaltes before importing",
             "动态富化函数", "导入", builder.toString());
 
-        List<String> errorMsgList = new ArrayList<>();
-        List<String> noEditMsgList = new ArrayList<>();
-        List<String> conflictMsgList = new ArrayList<>();
-
         // The check endpoint passes check=true; the import endpoint passes false to its own
         // overload.
         return importCheckEnrichFunction(request, true);

@@ -330,8 +330,7 @@ public class FileSynController implements InitializingBean ,DisposableBean{
             if(existFile.exists()){
                 existFile.delete();
             }
-            File targetFile = new File(zipFileName);
-            return targetFile;
+            return new File(zipFileName);
         }
 
         private     ResponseEntity<byte[]>  sendHttpRequest(String confTargetPath, String confSourcePath) {

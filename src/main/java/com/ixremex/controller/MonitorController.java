@@ -265,33 +265,28 @@ public class MonitorController {
 			throw new ParameterInvalidException(
 					110001);
 		}
-		JSONObject json = api.collectorResouce(id);
-		return json;
+		return api.collectorResouce(id);
 	}
 
 	
 	@RequestMapping(path = "/bm/login", method = RequestMethod.GET, produces = "application/json")
 	public JSONObject loginURL() throws Exception {
-		JSONObject json = api.bmLoginURL();
-		return json;
+		return api.bmLoginURL();
 	}
 	
 	@RequestMapping(path = "/bm/nodes", method = RequestMethod.GET, produces = "application/json")
 	public JSONObject bmNodes() throws Exception {
-		JSONObject json = api.bmNodes();
-		return json;
+		return api.bmNodes();
 	}
 	
 	@RequestMapping(path = "/bm/load", method = RequestMethod.GET, produces = "application/json")
 	public JSONObject bmLoad() throws Exception {
-		JSONObject json = api.bmLoad();
-		return json;
+		return api.bmLoad();
 	}
 	
 	@RequestMapping(path = "/bm/services", method = RequestMethod.GET, produces = "application/json")
 	public JSONObject services() throws Exception {
-		JSONObject json = api.bmServices();
-		return json;
+		return api.bmServices();
 	}
 	
 	/**
@@ -321,8 +316,7 @@ public class MonitorController {
 		}
 		// Any non-zero fields value asks for the column lists.
 		boolean include_column = (fields != 0);
-		JSONArray ja = api.storageStruct(db, table, include_column);
-		return ja;
+		return api.storageStruct(db, table, include_column);
 	}
 
 	/**

@@ -802,8 +802,7 @@ public class ParsePluginController
     @RequestMapping(value = "/plugincol", method = RequestMethod.GET)
     public List<Map<String, String>> getPluginCol(String pluginId, String pluginSubname) throws Exception {
 
-        List<Map<String, String>> parsePlugin = parsePluginService.getPluginColFromFieldDef(pluginId, pluginSubname);
-        return parsePlugin;
+        return parsePluginService.getPluginColFromFieldDef(pluginId, pluginSubname);
     }
 
 }

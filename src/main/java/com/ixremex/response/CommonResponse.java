@@ -66,8 +66,7 @@ public class CommonResponse implements Serializable {
     }
 
     public static CommonResponse build() {
-        CommonResponse commonResponse = new CommonResponse();
-        return commonResponse;
+        return new CommonResponse();
     }
 
     public static CommonResponse buildWithMap() {

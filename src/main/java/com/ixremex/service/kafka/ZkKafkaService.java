@@ -336,8 +336,7 @@ public class ZkKafkaService extends KafkaService {
     public synchronized Map<String, List<PartitionInfo>> getAllTopicPartitions() {
         // consumer is null until afterPropertiesSet has run. KafkaConsumer is not thread-safe, and
         // this instance is shared by all callers of this bean, so its users are synchronized.
-        Map<String, List<PartitionInfo>> topic2PartitionInfos = consumer.listTopics();
-        return topic2PartitionInfos;
+        return consumer.listTopics();
     }
 
     public Set<String> getTopicsByConsumerGroup(String consumerGroup) throws BaspWebException {
@@ -463,8 +462,7 @@ public class ZkKafkaService extends KafkaService {
      */
     private synchronized Map<TopicPartition, Long> getLogEndOffset(Map<String, List<PartitionInfo>> topicAndPartitions) {
         List<TopicPartition> list = getTopicPartitionList(topicAndPartitions);
-        Map<TopicPartition, Long> result = consumer.endOffsets(list);
-        return result;
+        return consumer.endOffsets(list);
     }
 
     /**
@@ -472,8 +470,7 @@ public class ZkKafkaService extends KafkaService {
      */
     private synchronized Map<TopicPartition, Long> getLogBeginningOffsets(Map<String, List<PartitionInfo>> topicAndPartitions) {
         List<TopicPartition> list = getTopicPartitionList(topicAndPartitions);
-        Map<TopicPartition, Long> result = consumer.beginningOffsets(list);
-        return result;
+        return consumer.beginningOffsets(list);
     }
 
     private List<TopicPartition> getTopicPartitionList(Map<String, List<PartitionInfo>> topicAndPartitions) {
