@@ -638,9 +638,9 @@ public class ParsePluginController
         //下发重启指令setlrestart到setl
         try {
             kafkaService.sendInnerCmd(InnerCmd.SETL_RESTART);
-            LogUtils.addEventLog1("删除插件","删除插件","下发重启指令setlrestart,日志解析、流量解析服务全部重启","成功","下发成功");
+            LogUtils.addEventLog("删除插件","删除插件","下发重启指令setlrestart,日志解析、流量解析服务全部重启","成功","下发成功");
         }catch(Exception e) {
-            LogUtils.addEventLog1("删除插件","删除插件","下发重启指令setlrestart,日志解析、流量解析服务全部重启","失败","下发失败");
+            LogUtils.addEventLog("删除插件","删除插件","下发重启指令setlrestart,日志解析、流量解析服务全部重启","失败","下发失败");
             logger.warn("下发重启指令setlrestart failed.", e);
         }
         ObjectNode node = JsonNodeFactory.instance.objectNode();
@@ -721,9 +721,9 @@ public class ParsePluginController
                     // 下发重启指令
                     try {
                         kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
-                        LogUtils.addEventLog1("更新插件优先級", "更新插件优先級", "下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数", "成功", "下发成功");
+                        LogUtils.addEventLog("更新插件优先級", "更新插件优先級", "下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数", "成功", "下发成功");
                     } catch (Exception e) {
-                        LogUtils.addEventLog1("更新插件优先級", "更新插件优先級", "下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数", "失败", "下发失败");
+                        LogUtils.addEventLog("更新插件优先級", "更新插件优先級", "下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数", "失败", "下发失败");
                         logger.warn("下发ruleRefresh重启指令 failed", e);
                     }
                 }
@@ -782,9 +782,9 @@ public class ParsePluginController
             try {
                 kafkaService.sendInnerCmd(InnerCmd.SETL_RESTART);
                 logger.info("更新公共插件的状态,下发命令成功");
-                LogUtils.addEventLog1("更新公共插件状态", "更新公共插件状态"+parsePluginMap.toString(), InnerCmd.getMessage("setlrestart"), "成功", "下发成功");
+                LogUtils.addEventLog("更新公共插件状态", "更新公共插件状态"+parsePluginMap.toString(), InnerCmd.getMessage("setlrestart"), "成功", "下发成功");
             }catch(Exception e) {
-                LogUtils.addEventLog1("更新公共插件状态", "更新公共插件状态"+parsePluginMap.toString(), InnerCmd.getMessage("setlrestart"), "失败", "下发失败");
+                LogUtils.addEventLog("更新公共插件状态", "更新公共插件状态"+parsePluginMap.toString(), InnerCmd.getMessage("setlrestart"), "失败", "下发失败");
                 logger.warn("send setlrestart failed", e);
                 return CommonResponse.buildWithErrMsg("更新公共插件状态失败");
             }

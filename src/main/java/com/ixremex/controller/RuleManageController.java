@@ -510,12 +510,12 @@ public class RuleManageController {
 								// still returns them.
 								try {
 									kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
-									LogUtils.addEventLog1("数据处理策略导入",
+									LogUtils.addEventLog("数据处理策略导入",
 											"数据处理策略导入",
 											"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 											"成功","下发成功");
 								} catch (Exception e) {
-									LogUtils.addEventLog1("数据处理策略导入",
+									LogUtils.addEventLog("数据处理策略导入",
 											"数据处理策略导入",
 											"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 											"失败","下发失败");
@@ -534,12 +534,12 @@ public class RuleManageController {
 						if (list.size() > 0) {
 							try {
 								kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
-								LogUtils.addEventLog1("组合规则导入",
+								LogUtils.addEventLog("组合规则导入",
 										"组合规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"成功","下发成功");
 							} catch (Exception e) {
-								LogUtils.addEventLog1("组合规则导入",
+								LogUtils.addEventLog("组合规则导入",
 										"组合规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"失败","下发失败");
@@ -551,12 +551,12 @@ public class RuleManageController {
 						if (list.size() > 0) {
 							try {
 								kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
-								LogUtils.addEventLog1("解析规则导入",
+								LogUtils.addEventLog("解析规则导入",
 										"解析规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"成功","下发成功");
 							} catch (Exception e) {
-								LogUtils.addEventLog1("解析规则导入",
+								LogUtils.addEventLog("解析规则导入",
 										"解析规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"失败","下发失败");
@@ -569,12 +569,12 @@ public class RuleManageController {
 						if (list.size() > 0) {
 							try {
 								kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
-								LogUtils.addEventLog1("过滤规则导入",
+								LogUtils.addEventLog("过滤规则导入",
 										"过滤规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"成功","下发成功");
 							} catch (Exception e) {
-								LogUtils.addEventLog1("过滤规则导入",
+								LogUtils.addEventLog("过滤规则导入",
 										"过滤规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"失败","下发失败");
@@ -586,12 +586,12 @@ public class RuleManageController {
 						if (list.size() > 0) {
 							try {
 								kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
-								LogUtils.addEventLog1("富化规则导入",
+								LogUtils.addEventLog("富化规则导入",
 										"富化规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"成功","下发成功");
 							} catch (Exception e) {
-								LogUtils.addEventLog1("富化规则导入",
+								LogUtils.addEventLog("富化规则导入",
 										"富化规则导入",
 										"下发ruleRefresh重启指令,日志解析、流量解析服务全部重新加载参数",
 										"失败","下发失败");

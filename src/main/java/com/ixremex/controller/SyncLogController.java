@@ -36,7 +36,7 @@ public class SyncLogController {
         String result = stringMap.get("result") == null ? "" : stringMap.get("result");
         String detail = stringMap.get("detail") == null ? "" : stringMap.get("detail");
 
-        LogUtils.addEventLog1(desc, func, oper, result, detail);
+        LogUtils.addEventLog(desc, func, oper, result, detail);
 
         return CommonResponse.buildWithSucces();
     }

@@ -52,7 +52,7 @@ public class LogUtils {
         save(build(desc, func, oper, result, detail, userId < 0 ? null : String.valueOf(userId)));
     }
 
-    public static void addEventLog1(String desc, String func, String oper, String result, String detail) {
+    public static void addEventLog(String desc, String func, String oper, String result, String detail) {
         save(build(desc, func, oper, result, detail, null));
     }
 
