@@ -37,7 +37,7 @@ public class NetflowLogController {
     private static final Logger logger = LoggerFactory.getLogger(NetflowLogController.class);
     
 	@Autowired
-	private INetflowLogService netFlowlogLogService;
+	private INetflowLogService netflowLogService;
 	
 	/**
 	 * 查询netFlow日志配置列表
@@ -91,7 +91,7 @@ public class NetflowLogController {
 	private CommonListResponse getDbSortLog(int page, int size, String sort ,String direction,String collectorId,int state,String ip) {
 		CommonListResponse clr = new CommonListResponse();
 		Pageable pageable = CommonUtils.createQueryPage(page, size, sort, direction);
-		Page<Netflow> netflowInfo= netFlowlogLogService.listSyslogByIpAndStatus(pageable, collectorId,ip,state);
+		Page<Netflow> netflowInfo= netflowLogService.listNetflowByIpAndStatus(pageable, collectorId,ip,state);
 		// A null page result gives empty data and leaves total at its default.
 		if(netflowInfo != null) {
 			clr.setData(netflowInfo.getContent());
@@ -114,7 +114,7 @@ public class NetflowLogController {
 	 **/
 	private CommonListResponse getMemorySortLog(int page, int size, String sort ,String direction,String collectorId,int state,String ip) {
 		CommonListResponse clr = new CommonListResponse();
-		List<Netflow> netflowLogInfo = netFlowlogLogService.listSyslogByIpAndStatus(collectorId,ip,state);
+		List<Netflow> netflowLogInfo = netflowLogService.listNetflowByIpAndStatus(collectorId,ip,state);
 		List<Netflow> emptyList = new ArrayList<>();
 		List<Netflow> nonEmptyList = new ArrayList<>();
 		// Entries with a null or empty latestLogTime always go after the sorted ones, whatever the
@@ -159,7 +159,7 @@ public class NetflowLogController {
 	 */
 	@RequestMapping(path = "/getNetflow/{id}", method = RequestMethod.GET)
 	public Netflow getNetflowById(@PathVariable String id) {
-		return netFlowlogLogService.findNetflowById(id);
+		return netflowLogService.findNetflowById(id);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class NetflowLogController {
 				// parameter, before the service is called.
 				throw new MethodArgumentNotValidException(null, bindingResult);
 			}else {
-				log = netFlowlogLogService.modifyNetflowById(request);
+				log = netflowLogService.modifyNetflowById(request);
 			}
 			LogUtils.addSuccessLog();
 			logger.info("exit modifyNetflow, log={}", log);
@@ -224,7 +224,7 @@ public class NetflowLogController {
 				// addSuccessLog.
 				throw new MethodArgumentNotValidException(null, bindingResult);
 			}else {
-				log = netFlowlogLogService.createNetflow(request);
+				log = netflowLogService.createNetflow(request);
 			}
 			LogUtils.addSuccessLog();
 			logger.info("exit add Netflow, log={}", log);

@@ -41,6 +41,6 @@ public class SafeLogColController{
 	public Page<SafeLogCol> getSafeLogCols1(int page, int size){
 		// Same query as above, but the Page result also carries totals and paging metadata.
 		Pageable pageable = new PageRequest(page, size, Sort.Direction.ASC, new String[] {"id"});
-		return safelogColService.findAll1(pageable);
+		return safelogColService.findPage(pageable);
 	}
 }

@@ -10,5 +10,5 @@ import org.springframework.data.jpa.repository.Query;
 public interface DestlogStoreRepository extends JpaRepository<DestLogStore, Long> {
 
     @Query("select d from DestLogStore d where d.logName = ?1 and d.storeType = ?2")
-    List<DestLogStore> findAllLogNamesStoreType(String logName, String storeType);
+    List<DestLogStore> findByLogNameAndStoreType(String logName, String storeType);
 }

@@ -6,5 +6,5 @@ import org.springframework.data.jpa.repository.JpaRepository;
 
 public interface KafkaGroupTopicConfigRepository extends JpaRepository<KafkaGroupTopicConfig, Long> {
 
-    KafkaGroupTopicConfig findByConsumeGroupNameAndAndTopicName(String consumeGroupName, String topicName);
+    KafkaGroupTopicConfig findByConsumeGroupNameAndTopicName(String consumeGroupName, String topicName);
 }

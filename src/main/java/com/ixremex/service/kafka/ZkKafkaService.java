@@ -177,12 +177,12 @@ public class ZkKafkaService extends KafkaService {
         // Flag 0 removes the special marking; any other value adds it, and an existing row is kept
         // so no duplicate is created.
         if (flag == 0) {
-            KafkaGroupTopicConfig kafkaGroupTopicConfig = kafkaGroupTopicConfigRepository.findByConsumeGroupNameAndAndTopicName(consumerGroupName, topicName);
+            KafkaGroupTopicConfig kafkaGroupTopicConfig = kafkaGroupTopicConfigRepository.findByConsumeGroupNameAndTopicName(consumerGroupName, topicName);
             if (null != kafkaGroupTopicConfig) {
                 kafkaGroupTopicConfigRepository.delete(kafkaGroupTopicConfig.getId());
             }
         } else {
-            KafkaGroupTopicConfig kafkaGroupTopicConfig = kafkaGroupTopicConfigRepository.findByConsumeGroupNameAndAndTopicName(consumerGroupName, topicName);
+            KafkaGroupTopicConfig kafkaGroupTopicConfig = kafkaGroupTopicConfigRepository.findByConsumeGroupNameAndTopicName(consumerGroupName, topicName);
             if (null == kafkaGroupTopicConfig) {
                 kafkaGroupTopicConfig = new KafkaGroupTopicConfig();
                 kafkaGroupTopicConfig.setConsumeGroupName(consumerGroupName);
@@ -368,17 +368,17 @@ public class ZkKafkaService extends KafkaService {
                 } else if (HIVE_GROUP.equals(HIVE_GROUP)) {
                     storeType = "DW";
                 }
-                Iterator<String> it1 = topics.iterator();
-                while (it1.hasNext()) {
-                    String topic = it1.next();
+                Iterator<String> topicIterator = topics.iterator();
+                while (topicIterator.hasNext()) {
+                    String topic = topicIterator.next();
                     // The log name is the text after the first dot, e.g. "x.access" gives
                     // "access"; a topic without a dot is used whole.
                     String logName = topic.substring(topic.indexOf(".") + 1);
                     //根据logName （SE,DW）查询日志配置表
-                    List<DestLogStore> destLogStoreList = destlogStoreRepository.findAllLogNamesStoreType(logName, storeType);
+                    List<DestLogStore> destLogStoreList = destlogStoreRepository.findByLogNameAndStoreType(logName, storeType);
                     if (CollectionUtils.isEmpty(destLogStoreList)) {
                         //如果日志名在配置表中不存在,删除
-                        it1.remove();
+                        topicIterator.remove();
                     }
                 }
             }
@@ -587,12 +587,12 @@ public class ZkKafkaService extends KafkaService {
         // only the name set, saved in one batch.
         String[] consumerGroupArr = consumerGroupStr.split(",");
         List<KafkaConsumeGroup> kafkaConsumeGroupList = new ArrayList<>(consumerGroupArr.length);
-        for (String co : consumerGroupArr) {
-            consumerGroups.add(co);
-            KafkaConsumeGroup kafkaConsumeGroup = kafkaConsumeGroupRepository.findByConsumeGroupName(co);
+        for (String groupName : consumerGroupArr) {
+            consumerGroups.add(groupName);
+            KafkaConsumeGroup kafkaConsumeGroup = kafkaConsumeGroupRepository.findByConsumeGroupName(groupName);
             if (null == kafkaConsumeGroup) {
                 kafkaConsumeGroup = new KafkaConsumeGroup();
-                kafkaConsumeGroup.setConsumeGroupName(co);
+                kafkaConsumeGroup.setConsumeGroupName(groupName);
                 kafkaConsumeGroupList.add(kafkaConsumeGroup);
             }
         }

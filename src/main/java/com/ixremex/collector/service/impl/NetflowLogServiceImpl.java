@@ -54,12 +54,12 @@ public class NetflowLogServiceImpl extends LogSourceService<Netflow> implements 
     }
 
     @Override
-    public List<Netflow> listSyslogByIpAndStatus(String collectorId, String ip, int state) {
+    public List<Netflow> listNetflowByIpAndStatus(String collectorId, String ip, int state) {
         return list(collectorId, ip, "enable", status(state));
     }
 
     @Override
-    public Page<Netflow> listSyslogByIpAndStatus(Pageable pageable, String collectorId, String ip, int state) {
+    public Page<Netflow> listNetflowByIpAndStatus(Pageable pageable, String collectorId, String ip, int state) {
         return page(pageable, collectorId, ip, "enable", status(state));
     }
 

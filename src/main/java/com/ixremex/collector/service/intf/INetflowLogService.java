@@ -44,9 +44,9 @@ public interface INetflowLogService extends ILogSourceService<Netflow> {
      */
     Map<String, Object> stopNetflow(List<String> ids);
 
-    List<Netflow> listSyslogByIpAndStatus(String collectorId, String ip, int state);
+    List<Netflow> listNetflowByIpAndStatus(String collectorId, String ip, int state);
 
-    Page<Netflow> listSyslogByIpAndStatus(Pageable pageable, String collectorId, String ip, int state);
+    Page<Netflow> listNetflowByIpAndStatus(Pageable pageable, String collectorId, String ip, int state);
 
     List<Netflow> listNetflowInfos(String collectorId, String ip);
 

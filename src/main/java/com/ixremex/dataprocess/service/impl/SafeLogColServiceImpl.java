@@ -23,7 +23,7 @@ public class SafeLogColServiceImpl implements ISafeLogColService {
     }
 
     @Override
-    public Page<SafeLogCol> findAll1(Pageable pageable) {
+    public Page<SafeLogCol> findPage(Pageable pageable) {
         return safeLogColRepository.findAll(pageable);
     }
 }

@@ -11,5 +11,5 @@ public interface ISafeLogColService {
 
     List<SafeLogCol> findAll(Pageable pageable);
 
-    Page<SafeLogCol> findAll1(Pageable pageable);
+    Page<SafeLogCol> findPage(Pageable pageable);
 }
