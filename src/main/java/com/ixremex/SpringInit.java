@@ -59,13 +59,13 @@ public class SpringInit {
         }
         XlsxTemplate.getInstance().Load(template);
 
-        int n = (Integer) YamlConf.kerbose_on.eval(cluster.json);
+        int kerberos = (Integer) YamlConf.kerbose_on.eval(cluster.json);
         String jaas = (String) YamlConf.kerbose_jaas.eval(cluster.json);
         String krb5 = (String) YamlConf.kerbose_krb5.eval(cluster.json);
 
         // Kerberos is enabled only when the flag equals 1. Missing files are just reported, and
         // the paths are still set.
-        if (n == 1) {
+        if (kerberos == 1) {
             if (!BaspUtil.fileExists(jaas) || !BaspUtil.fileExists(krb5)) {
                 System.out.println("kerberos config file does not been found");
             }

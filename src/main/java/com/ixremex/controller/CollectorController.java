@@ -169,46 +169,46 @@ public class CollectorController {
 			for(String id: ids) {
 				// 通过collectorId查出所有syslog，然后得到id集合，并启动
 				List<Syslog> syslogList = syslogLogService.getAllByCollectorId(id);
-				List<String> idList1 = new ArrayList<String>();
+				List<String> syslogIds = new ArrayList<String>();
 				syslogList.forEach(syslog -> {
-					idList1.add(syslog.getId());
+					syslogIds.add(syslog.getId());
 				});
-				syslogLogService.startSysLog(idList1);
+				syslogLogService.startSysLog(syslogIds);
 				
 				List<SnmpTrapLog> snmpList = snmpTrapLogService.getAllByCollectorId(id);
-				List<String> idList2 = new ArrayList<String>();
+				List<String> snmpTrapIds = new ArrayList<String>();
 				snmpList.forEach(snmp -> {
-					idList2.add(snmp.getId());
+					snmpTrapIds.add(snmp.getId());
 				});
-				snmpTrapLogService.startSnmpTrapLog(idList2);
+				snmpTrapLogService.startSnmpTrapLog(snmpTrapIds);
 				
 				List<TextLog> textList = textLogService.getAllByCollectorId(id);			
-				List<String> idList3 = new ArrayList<String>();
+				List<String> textLogIds = new ArrayList<String>();
 				textList.forEach(text -> {
-					idList3.add(text.getId());
+					textLogIds.add(text.getId());
 				});
-				textLogService.startTextLog(idList3);
+				textLogService.startTextLog(textLogIds);
 				
 				List<DbLog> dbList = dbLogService.getAllByCollectorId(id);
-				List<String> idList4 = new ArrayList<String>();
+				List<String> dbLogIds = new ArrayList<String>();
 				dbList.forEach(db -> {
-					idList4.add(db.getId());
+					dbLogIds.add(db.getId());
 				});
-				dbLogService.startDbLog(idList4);
+				dbLogService.startDbLog(dbLogIds);
 				
 				List<WmiLog> wmiList = wmiLogService.getAllByCollectorId(id);
-				List<String> idList5 = new ArrayList<String>();
+				List<String> wmiLogIds = new ArrayList<String>();
 				wmiList.forEach(wmi -> {
-					idList5.add(wmi.getId());
+					wmiLogIds.add(wmi.getId());
 				});
-				wmiLogService.startWmiLog(idList5);
+				wmiLogService.startWmiLog(wmiLogIds);
 				
 				List<Netflow> netflowList = netflowLogService.getAllByCollectorId(id);
-				List<String> idList6 = new ArrayList<String>();
+				List<String> netflowIds = new ArrayList<String>();
 				netflowList.forEach(netflow -> {
-					idList6.add(netflow.getId());
+					netflowIds.add(netflow.getId());
 				});
-				netflowLogService.startNetflow(idList6);
+				netflowLogService.startNetflow(netflowIds);
 			}
 			// 向kafka发送规则刷新命令
 			kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
@@ -223,46 +223,46 @@ public class CollectorController {
 			
 			for(String id: ids) {
 				List<Syslog> syslogList = syslogLogService.getAllByCollectorId(id);
-				List<String> idList1 = new ArrayList<String>();
+				List<String> syslogIds = new ArrayList<String>();
 				syslogList.forEach(syslog -> {
-					idList1.add(syslog.getId());
+					syslogIds.add(syslog.getId());
 				});
-				syslogLogService.stopSysLog(idList1);
+				syslogLogService.stopSysLog(syslogIds);
 				
 				List<SnmpTrapLog> snmpList = snmpTrapLogService.getAllByCollectorId(id);
-				List<String> idList2 = new ArrayList<String>();
+				List<String> snmpTrapIds = new ArrayList<String>();
 				snmpList.forEach(snmp -> {
-					idList2.add(snmp.getId());
+					snmpTrapIds.add(snmp.getId());
 				});
-				snmpTrapLogService.stopSnmpTrapLog(idList2);
+				snmpTrapLogService.stopSnmpTrapLog(snmpTrapIds);
 				
 				List<TextLog> textList = textLogService.getAllByCollectorId(id);			
-				List<String> idList3 = new ArrayList<String>();
+				List<String> textLogIds = new ArrayList<String>();
 				textList.forEach(text -> {
-					idList3.add(text.getId());
+					textLogIds.add(text.getId());
 				});
-				textLogService.stopTextLog(idList3);
+				textLogService.stopTextLog(textLogIds);
 				
 				List<DbLog> dbList = dbLogService.getAllByCollectorId(id);
-				List<String> idList4 = new ArrayList<String>();
+				List<String> dbLogIds = new ArrayList<String>();
 				dbList.forEach(db -> {
-					idList4.add(db.getId());
+					dbLogIds.add(db.getId());
 				});
-				dbLogService.stopDbLog(idList4);
+				dbLogService.stopDbLog(dbLogIds);
 				
 				List<WmiLog> wmiList = wmiLogService.getAllByCollectorId(id);
-				List<String> idList5 = new ArrayList<String>();
+				List<String> wmiLogIds = new ArrayList<String>();
 				wmiList.forEach(wmi -> {
-					idList5.add(wmi.getId());
+					wmiLogIds.add(wmi.getId());
 				});
-				wmiLogService.stopWmiLog(idList5);
+				wmiLogService.stopWmiLog(wmiLogIds);
 				
 				List<Netflow> netflowList = netflowLogService.getAllByCollectorId(id);
-				List<String> idList6 = new ArrayList<String>();
+				List<String> netflowIds = new ArrayList<String>();
 				netflowList.forEach(netflow -> {
-					idList6.add(netflow.getId());
+					netflowIds.add(netflow.getId());
 				});
-				netflowLogService.stopNetflow(idList6);
+				netflowLogService.stopNetflow(netflowIds);
 			}
 			kafkaService.sendInnerCmd(InnerCmd.RULE_REFRESH);
 		}
@@ -348,17 +348,17 @@ public class CollectorController {
 		
     	CommonUtils.validateParam(orderColumn, "(name)|(type)|(ip)|(enable)|(unparsedLog)", order);
     	
-    	Map<String, Object> map = getCollector1(page, size, orderColumn, order, tabType, enable, nameorip);
+    	Map<String, Object> map = getCollectorInfo(page, size, orderColumn, order, tabType, enable, nameorip);
     	if(map.get("data") == null || ((List<Collector>)map.get("data")).size() == 0) {
 			if(page > 1) {
-				map = getCollector1(1, size, orderColumn, order, tabType, enable, nameorip);
+				map = getCollectorInfo(1, size, orderColumn, order, tabType, enable, nameorip);
 			}
 		}    	
     	
         logger.info("exit getCollectorInfos");
         return map;
 	}
-	private Map<String, Object> getCollector1(int page, int size, String orderColumn, String order, String tabType, String enable, String nameorip) {
+	private Map<String, Object> getCollectorInfo(int page, int size, String orderColumn, String order, String tabType, String enable, String nameorip) {
 		
 		if(page < 1)
 			page = 1;
@@ -378,8 +378,8 @@ public class CollectorController {
 		}else {
 			Pageable pageable = CommonUtils.createPage(page, size, orderColumn, order);
 	        Page<Collector> info = collectorService.getCollectorInfos(pageable, tabType, enable, nameorip);
-	        List<Collector> resultViewList = info.getContent();
-	        List<Collector> result = getViewList(resultViewList, orderColumn, order);
+	        List<Collector> list = info.getContent();
+	        List<Collector> result = getViewList(list, orderColumn, order);
 	        map.put("total", info.getTotalElements());
 	        map.put("data", result);
 		}        

@@ -666,11 +666,11 @@ public class DataFieldController {
 			int pageSizeNum = Integer.parseInt(pageSize);
 			// End index, clamped to the list size. With 25 rows and pageSize 10, page 2 gives
 			// 10..20 and page 3 gives 20..25.
-			int s = pageNum*pageSizeNum>list.size() ? list.size() : pageNum*pageSizeNum;
+			int end = pageNum*pageSizeNum>list.size() ? list.size() : pageNum*pageSizeNum;
 			// When the page is 0 or starts past the end, for example page 4 of 25 rows, neither
 			// total nor data is set.
-			if (pageNum > 0 && (pageNum - 1)*pageSizeNum <= s) {
-				List<KVMapDetail> data = list.subList((pageNum - 1)*pageSizeNum, s);
+			if (pageNum > 0 && (pageNum - 1)*pageSizeNum <= end) {
+				List<KVMapDetail> data = list.subList((pageNum - 1)*pageSizeNum, end);
 				resp.setTotal(list.size());
 				resp.setData(data);
 			}
@@ -692,7 +692,7 @@ public class DataFieldController {
 		List<ValueMappingDetail> kvDetailList = dataManageService.findDataByKvIdAndKinfos(kvid,kvInfos);
 		if (kvDetailList == null) {
 			resp.setTotal(0);
-			resp.setData(new ArrayList<KVMapDetail>());
+			resp.setData(new ArrayList<ValueMappingDetail>());
 		} else {
 			resp.setTotal(kvDetailList.size());
 			resp.setData(kvDetailList);

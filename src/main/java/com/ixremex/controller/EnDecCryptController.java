@@ -25,9 +25,9 @@ public class EnDecCryptController {
      * LDAP数据加密接口
      */
     @RequestMapping(path = "/ldap/{encryptString:.+}", method = RequestMethod.GET)
-    public String deccrypt(
-      @PathVariable("encryptString") String decryptString) {
-        return EncryptUtil.encrypt(decryptString);
+    public String ldapEncrypt(
+      @PathVariable("encryptString") String encryptString) {
+        return EncryptUtil.encrypt(encryptString);
     }
 
 }

@@ -100,7 +100,7 @@ public class FileSynController implements InitializingBean ,DisposableBean{
         }
         srcFilesMd5 = BaspFileUtils.getDirFileMD5(synRootDir);
 
-        List<String> deleteFileNames = addHeaderForDeleteFiles(srcFilesMd5, destMd5);
+        List<String> deleteFileNames = getDeleteFileNames(srcFilesMd5, destMd5);
 
         List<File> syncFiles = getSynFiles(srcFilesMd5, destMd5,synRootDir);
 
@@ -183,7 +183,7 @@ public class FileSynController implements InitializingBean ,DisposableBean{
         return syncFiles;
     }
 
-    private List<String> addHeaderForDeleteFiles(Map<String, String> srcFilesMd5, Map<String, String> destMd5) {
+    private List<String> getDeleteFileNames(Map<String, String> srcFilesMd5, Map<String, String> destMd5) {
         List<String>  deleteFileNames = new ArrayList<String>();
         Set<String> destFiles = destMd5.keySet();
         for (String dest : destFiles) {

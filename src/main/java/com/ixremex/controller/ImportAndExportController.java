@@ -1025,9 +1025,9 @@ public class ImportAndExportController {
 		return data;
 	}
 
-	private String changeTime(String seconds) {
+	private String changeTime(String millis) {
 		// Blank or null times become an empty cell instead of being parsed.
-		if(StringUtils.isBlank(seconds)){
+		if(StringUtils.isBlank(millis)){
 			return "";
 		}
 		String format = "yyyy-MM-dd HH:mm:ss";
@@ -1035,9 +1035,9 @@ public class ImportAndExportController {
 		// is shared between requests.
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		// The value goes to new Date(long), which counts milliseconds since the epoch, so "1500"
-		// is 1.5 seconds past it whatever the parameter name says. It is formatted in the JVM
-		// default time zone, and a non-numeric value throws NumberFormatException.
-		return sdf.format(new Date(Long.valueOf(seconds)));
+		// is 1.5 seconds past it. It is formatted in the JVM default time zone, and a non-numeric
+		// value throws NumberFormatException.
+		return sdf.format(new Date(Long.valueOf(millis)));
 	}
 	
 	/*--------------------------------------------统一采集器(thirdPart，flowRate)-------------------------------------------------*/

@@ -42,12 +42,8 @@ public class KafkaConsumeMonitorController {
         return CommonResponse.buildWithSucces();
     }
 
-    /**
-     * This shares its Java name with the /config handler. The differing parameter lists make them
-     * overloads, and Spring routes them by path.
-     */
     @RequestMapping(path = "/clear/status", method = RequestMethod.POST)
-    public CommonResponse specialStatusChange(@RequestParam String consumerGroup) {
+    public CommonResponse getConsumerGroupStatus(@RequestParam String consumerGroup) {
 
         return zkKafkaService.getConsumerGroupStatus(consumerGroup);
     }

@@ -259,7 +259,7 @@ public class MonitorController {
 	 * @throws Exception
 	 */
 	@RequestMapping(path = "/collector/resource", method = RequestMethod.GET, produces = "application/json")
-	public JSONObject moduleEpsHistory(String id) throws Exception {
+	public JSONObject collectorResource(String id) throws Exception {
 		// A missing or empty id is rejected with error 110001 before the monitor API is called.
 		if (id == null || id.equals("")) {
 			throw new ParameterInvalidException(
@@ -348,11 +348,11 @@ public class MonitorController {
     		throw new ParameterInvalidException(110001);
     	}
 		JSONArray ja = data.getJSONArray("map_info");
-		boolean b = api.kvmapStore(kvname, kvid, kname, ktype, vname, vtype, ja);
+		boolean stored = api.kvmapStore(kvname, kvid, kname, ktype, vname, vtype, ja);
 		// The reply is a new object holding only "error": 0 on success, -1 when kvmapStore returns
 		// false.
 		data = new JSONObject();
-		if (b) {
+		if (stored) {
 			// DICT_REFRESH is sent only after a successful store.
 			kafkaService.sendInnerCmd(InnerCmd.DICT_REFRESH);
 			data.put("error", 0);

@@ -208,7 +208,7 @@ public class ParsePluginController
      * @throws BaseException
      */
     @RequestMapping(value = "/quicksearch", method = RequestMethod.GET)
-    public CommonListResponse quickSearchValueMappings(@RequestParam(defaultValue = "CODE") String type,
+    public CommonListResponse quickSearchParsePlugins(@RequestParam(defaultValue = "CODE") String type,
             @RequestParam(required = false) String pluginName) throws BaseException
     {
         logger.info("type: {}", type);
