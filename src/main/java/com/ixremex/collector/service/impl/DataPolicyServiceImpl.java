@@ -105,7 +105,7 @@ public class DataPolicyServiceImpl implements IDataPolicyService {
 
     @Override
     public void updateDatasourcePolicyRelation(String relationId, String policyId) {
-        // moved first, so that deleting the private policy, with its bindings and private row, leaves the relation
+        // saved first, so that deleting the private policy, with its bindings and private row, leaves the relation
         DatasourcePolicyRelation relation = datasourcePolicyRelationRepository.findOne(relationId);
         relation.setPolicyId(policyId);
         datasourcePolicyRelationRepository.save(relation);
