@@ -365,7 +365,7 @@ public class ZkKafkaService extends KafkaService {
                 String storeType = null;
                 if (ES_GROUP.equals(consumerGroup)) {
                     storeType = "SE";
-                } else if (HIVE_GROUP.equals(HIVE_GROUP)) {
+                } else if (HIVE_GROUP.equals(consumerGroup)) {
                     storeType = "DW";
                 }
                 Iterator<String> topicIterator = topics.iterator();
